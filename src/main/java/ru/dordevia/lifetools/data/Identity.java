@@ -1,0 +1,5 @@
+package ru.dordevia.lifetools.data;
+
+public interface Identity {
+	int getId();
+}

@@ -1,0 +1,5 @@
+package ru.dordevia.lifetools.task;
+
+public interface OnCompleteListener<T> {
+	public void success(T data);
+}

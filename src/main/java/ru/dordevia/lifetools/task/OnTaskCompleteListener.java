@@ -1,0 +1,5 @@
+package ru.dordevia.lifetools.task;
+
+public interface OnTaskCompleteListener<E> extends OnCompleteListener<E> {
+	public void error(String error);
+}
