@@ -176,11 +176,6 @@ public abstract class BaseAbstractFragment extends Fragment implements Constants
         return this.baseActivity;
     }
 
-    @Override
-    public LayoutInflater getLayoutInflater() {
-        return inflater;
-    }
-
     /**
      * Adapter for the displayed messages
      */

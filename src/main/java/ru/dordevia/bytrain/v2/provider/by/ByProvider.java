@@ -142,7 +142,7 @@ public class ByProvider extends Provider {
 
             @Override
             public void success(List<Train> result) {
-                if (docName == DocName.CABINS && carouselAdapter != null) carouselAdapter.success(result);
+                if (docName == DocName.CABINS && carouselAdapter != null) carouselAdapter.success((List<CabinType>) (List) result);
                 if (docName.ordinal() < needDocName.ordinal())
                     goForward(this);
                 else {

@@ -135,7 +135,7 @@ public class ConfirmOrderTask extends ByServiceTask<Document> {
         }
 
         putData(elConf.attr("name"), "on");
-        putData(elNextBtn);
+        putData(new Element[]{elNextBtn});
 
         response = getResponse("https://poezd.rw.by" + form.attr("action"));
         document = response.parse();
@@ -184,7 +184,7 @@ public class ConfirmOrderTask extends ByServiceTask<Document> {
         resetData();
 
         putData(hiddenElems);
-        putData(elConf);
+        putData(new Element[]{elConf});
 
         Connection.Response response = getResponse("https://poezd.rw.by" + elForm.attr("action"));
         Document purchaseDoc = response.parse();

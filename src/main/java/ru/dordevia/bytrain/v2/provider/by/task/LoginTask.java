@@ -56,7 +56,7 @@ public class LoginTask extends AbstractAccountTask {
             putData("password", password);
             putData("_remeberUser", "on");
             putData("_login", "Войти в систему");
-            putData(elIp);
+            putData(new Element[]{elIp});
 
             Connection.Response loginResponse = Jsoup.connect(loginAction)
                     .referrer(provider.getReferrer())

@@ -15,7 +15,7 @@ public class OrderToCabinsTask extends ByServiceTask<Document>{
         String action = "https://poezd.rw.by" + body.getElementById(linkName).attr("action");
         Element elView = body.getElementById("com.sun.faces.VIEW");
         resetData();
-        putData(elView);
+        putData(new Element[]{elView});
         putData(linkName, linkName);
         putData(linkName + ":_id253", "Назад");
 

@@ -21,7 +21,7 @@ public class PurchaseToOrderTask extends ByServiceTask<Document>
         resetData();
 
         buttonBack = body.getElementById("viewns_7_48QFVAUK6HA180IQAQVJU80004_:confirm:_id172");
-        putData(buttonBack);
+        putData(new Element[]{buttonBack});
 
         Connection.Response response = dealWithForm(body, "viewns_7_48QFVAUK6HA180IQAQVJU80004_:confirm", cookies);
         cookies.putAll(response.cookies());
@@ -30,7 +30,7 @@ public class PurchaseToOrderTask extends ByServiceTask<Document>
         resetData();
 
         buttonBack = body.select("input[name=viewns_7_48QFVAUK6HA180IQAQVJU80004_:confirm:_id175]").first();
-        putData(buttonBack);
+        putData(new Element[]{buttonBack});
 
         response = dealWithForm(body, "viewns_7_48QFVAUK6HA180IQAQVJU80004_:confirm", cookies);
         cookies.putAll(response.cookies());

@@ -18,7 +18,7 @@ public class RegFormTask extends AbstractAccountTask
         Document loginDoc = getLoginDocument();
         Element elIp = loginDoc.body().getElementById("ip");
         resetData();
-        putData(elIp);
+        putData(new Element[]{elIp});
         Connection.Response loginResponse = Jsoup.connect(REG_URL).referrer(provider.getReferrer())
                 .timeout(15000).data(getDataRequest()).cookies(cookies).method(Connection.Method.POST).execute();
         cookies.putAll(loginResponse.cookies());

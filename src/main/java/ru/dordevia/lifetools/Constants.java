@@ -1,0 +1,7 @@
+package ru.dordevia.lifetools;
+
+/**
+ * Common constants of the library; fragments implement it to share them.
+ */
+public interface Constants {
+}

@@ -1,0 +1,15 @@
+/*
+ * Plain stand-in for Google Analytics' Tracker: hits are dropped.
+ */
+package com.google.android.gms.analytics;
+
+import java.util.Map;
+
+public class Tracker {
+
+    public void setScreenName(String screenName) {
+    }
+
+    public void send(Map<String, String> hit) {
+    }
+}
