@@ -242,11 +242,11 @@ public final class StationAdapter extends ArrayAdapter<Station> implements Const
 				}
     			@Override
 				protected void onPostExecute(List<Station> result) {
+    		    	inProgress = false;
     		    	if (editor != null) { // editor is cleared once the adapter is dismissed
 			    	    setPrefix(prefix);
 			    	    adapt(result);
     		    	}
-    		    	inProgress = false;
     			}
 			};
 			inProgress = true;
