@@ -1,5 +1,8 @@
 package ru.dordevia.bytrain.v2;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,6 +18,7 @@ public class SearchListener {
 
 	private final List<BaseSearchFragment> fragments = new ArrayList<BaseSearchFragment>();
 	private int searchCount = 0;
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	public static SearchListener getInstance() {
 		return instance;
@@ -61,10 +65,18 @@ public class SearchListener {
 		}
 	}
 
-	public void searchError(String message) {
-		for (BaseSearchFragment fragment : snapshot()) {
-			fragment.searchError(message);
-		}
+	/**
+	 * Может вызываться из фонового потока задачи поиска: фрагменты получают сообщение в главном потоке
+	 */
+	public void searchError(final String message) {
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				for (BaseSearchFragment fragment : snapshot()) {
+					fragment.searchError(message);
+				}
+			}
+		});
 	}
 
 	public void cancelSearch() {

@@ -6,11 +6,24 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.dordevia.bytrain.v2.activity.MainActivity;
+import ru.dordevia.bytrain.v2.adapter.StationAdapter;
+import ru.dordevia.bytrain.v2.data.Station;
+import ru.dordevia.bytrain.v2.fragment.ScheduleFragment;
 import ru.dordevia.bytrain.v2.service.BackgroundService;
 
 /**
@@ -19,6 +32,15 @@ import ru.dordevia.bytrain.v2.service.BackgroundService;
 public final class Host {
 
 	private Host() {
+	}
+
+	/** Starts the stand-in sites (stubs/standin) in this JVM. */
+	public static void startStandIn() {
+		try {
+			standin.StandIn.start();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Creates BackgroundService and lets bindService hand it out, as the system does. */
@@ -51,5 +73,51 @@ public final class Host {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the app on a railway that was chosen on an earlier run, with the stand-in sites. */
+	public static MainActivity startApp(String provider) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putString("ru.dordevia.byTrain.v2.pref.selected.provider.name", provider).commit();
+		startStandIn();
+		bindService();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idleUntil(() -> "initialized".equals(prefs.getString("stations", null)));
+		return activity;
+	}
+
+	/** Fills the search form with stations from the station list and searches; returns the schedule when the search ends. */
+	public static ScheduleFragment search(MainActivity activity, String from, String to, boolean withoutSeats, boolean suburban) {
+		setStation(activity, R.id.from, from);
+		setStation(activity, R.id.to, to);
+		((CheckBox) activity.findViewById(R.id.search_empty)).setChecked(withoutSeats);
+		((CheckBox) activity.findViewById(R.id.search_suburban)).setChecked(suburban);
+		activity.findViewById(R.id.search).performClick();
+		idleUntil(() -> activity.getFragmentManager().findFragmentById(R.id.fragments_container) instanceof ScheduleFragment);
+		ScheduleFragment schedule = (ScheduleFragment) activity.getFragmentManager().findFragmentById(R.id.fragments_container);
+		ListView list = (ListView) schedule.getView().findViewById(R.id.list);
+		TextView empty = (TextView) schedule.getView().findViewById(android.R.id.empty);
+		idleUntil(() -> SearchListener.getInstance().getSearchCount() == 0 && (list.getCount() > 0 || empty.length() > 0));
+		return schedule;
+	}
+
+	private static void setStation(MainActivity activity, int fieldId, String name) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+		String stations = prefs.getString(name.substring(0, 2).toUpperCase(), "");
+		Matcher matcher = Pattern.compile("\\{" + name + "\\|[^}]*\\}").matcher(stations);
+		if (!matcher.find()) {
+			throw new AssertionError("no station " + name);
+		}
+		((StationAdapter) ((AutoCompleteTextView) activity.findViewById(fieldId)).getAdapter()).setStation(Station.valueOf(matcher.group()));
+	}
+
+	/** The messages a fragment shows in its message list. */
+	public static java.util.List<String> messages(android.app.Fragment fragment) {
+		ListView list = (ListView) fragment.getView().findViewById(R.id.messages);
+		java.util.List<String> messages = new java.util.ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++) {
+			messages.add(list.getItemAtPosition(i).toString());
+		}
+		return messages;
 	}
 }

@@ -15,7 +15,8 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.dordevia.bytrain.v2.activity.MainActivity;
 
 /**
- * Starts the app (MainActivity) in Robolectric, the Android host, and prints what its first screen shows.
+ * Starts the stand-in sites and the app (MainActivity) in Robolectric, the Android host, and prints what its
+ * first screen shows.
  * Not a test: run it with `mvn -q test-compile exec:exec@launch`.
  */
 public class Launcher {
@@ -28,6 +29,7 @@ public class Launcher {
 	public static class Screen {
 		@Test
 		public void start() {
+			Host.startStandIn();
 			Host.bindService();
 			MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 			Host.idle();

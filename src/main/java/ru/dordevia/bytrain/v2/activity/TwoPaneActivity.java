@@ -61,6 +61,8 @@ public abstract class TwoPaneActivity extends BaseActivity implements Constants 
 		if (current instanceof BaseFragment) {
 			((BaseFragment) current).onBackPressed();
 		}
-		super.onBackPressed();
+		if (!getFragmentManager().popBackStackImmediate()) {
+			super.onBackPressed();
+		}
 	}
 }
