@@ -44,6 +44,7 @@ public final class StandIn {
 		RwBy rwBy = new RwBy();
 		SITES.put("poezd.rw.by", rwBy);
 		SITES.put("www.rw.by", rwBy);
+		SITES.put("pass.rzd.ru", new RzdRu());
 	}
 
 	private StandIn() {

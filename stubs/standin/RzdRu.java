@@ -1,0 +1,205 @@
+/*
+ * Stand-in for pass.rzd.ru (the Russian railway's site): answers the app's provider/ru tasks with the JSON
+ * and XML they read, first with a request id and the data on the next poll, computed from the stand-in's
+ * own timetable and the request's stations, date and options.
+ */
+package standin;
+
+import java.time.LocalDate;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import standin.StandIn.Request;
+import standin.Timetable.Run;
+import standin.Timetable.Stop;
+import standin.Timetable.Wagon;
+
+public class RzdRu implements StandIn.Site {
+
+	static final String NO_TRAINS = "В указанную дату поезда не найдены";
+	static final String UNKNOWN_STATION = "Станция не найдена";
+	/** the site's short names of the cabin types */
+	private static final String[] TYPES = { "Общий", "Сид", "Плац", "Купе", "Мягкий", "Люкс" };
+
+	/** request ids waiting for their poll */
+	private final Map<String, Boolean> rids = new ConcurrentHashMap<>();
+
+	@Override
+	public void handle(Request request) throws Exception {
+		if (request.cookies.get("JSESSIONID") == null) {
+			request.setCookie("JSESSIONID", UUID.randomUUID().toString().replace("-", ""));
+		}
+		String layer = request.param("layer_id");
+		if (request.path.startsWith("/tablo/public")) {
+			suburbanRoute(request);
+		} else if (layer.equals("5371")) {
+			poll(request, () -> search(request));
+		} else if (layer.equals("5373")) {
+			poll(request, () -> cars(request));
+		} else if (layer.equals("5451")) {
+			if (request.param("rid").isEmpty()) {
+				request.send(200, "text/html", "<Response><rid>" + newRid() + "</rid></Response>");
+			} else {
+				request.send(200, "text/html", route(request));
+			}
+		} else {
+			request.html("<p>pass.rzd.ru</p>");
+		}
+	}
+
+	private interface Answer {
+		JSONObject get() throws Exception;
+	}
+
+	/** The first request gets a request id; the data comes on the poll with it. */
+	private void poll(Request request, Answer answer) throws Exception {
+		String rid = request.param("rid");
+		JSONObject json;
+		if (rid.isEmpty() || rids.remove(rid) == null) {
+			rid = newRid();
+			json = new JSONObject().put("result", "RID").put("RID", rid).put("rid", rid).put("SESSION_ID", rid);
+		} else {
+			json = answer.get().put("result", "OK");
+		}
+		request.send(200, "text/html", json.toString());
+	}
+
+	private String newRid() {
+		String rid = String.valueOf(Math.abs(UUID.randomUUID().getMostSignificantBits() % 100000000000L));
+		rids.put(rid, true);
+		return rid;
+	}
+
+	private JSONObject search(Request request) throws Exception {
+		JSONObject tp = new JSONObject().put("msgList", new JSONArray()).put("list", new JSONArray());
+		JSONObject answer = new JSONObject().put("tp", new JSONArray().put(tp));
+		if (Timetable.station(request.param("code0")) == null || Timetable.station(request.param("code1")) == null) {
+			tp.getJSONArray("msgList").put(new JSONObject().put("message", UNKNOWN_STATION));
+			return answer;
+		}
+		LocalDate date = LocalDate.parse(request.param("dt0"), Timetable.DATE);
+		boolean withSeatsOnly = !"y".equals(request.param("withoutSeats"));
+		for (int suburban = 0; suburban < ("3".equals(request.param("tfl")) ? 2 : 1); suburban++) {
+			for (Run run : Timetable.find(request.param("code0"), request.param("code1"), date, suburban == 1)) {
+				if (suburban == 0 && withSeatsOnly && run.wagonsWithSeats().isEmpty()) {
+					continue;
+				}
+				tp.getJSONArray("list").put(train(run));
+			}
+		}
+		if (tp.getJSONArray("list").length() == 0) {
+			tp.getJSONArray("msgList").put(new JSONObject().put("message", NO_TRAINS));
+		}
+		return answer;
+	}
+
+	private static JSONObject train(Run run) throws Exception {
+		Stop first = run.train.stops.get(0), last = run.train.stops.get(run.train.stops.size() - 1);
+		JSONObject json = new JSONObject().put("type", run.train.suburban ? 1 : 0)
+				.put("route0", first.station.name.toUpperCase()).put("route1", last.station.name.toUpperCase())
+				.put("trDate0", run.origin.format(Timetable.DATE)).put("trTime0", Timetable.time(first.dep))
+				.put("number", run.train.number).put("number2", run.train.number).put("bEntire", true)
+				.put("date0", run.depDate().format(Timetable.DATE)).put("time0", run.depTime())
+				.put("date1", run.arrDate().format(Timetable.DATE)).put("time1", run.arrTime())
+				.put("timeInWay", String.format("%02d:%02d", (run.to.arr - run.from.dep) / 60, (run.to.arr - run.from.dep) % 60))
+				.put("elReg", run.train.elReg).put("brand", "").put("uid", run.train.number + "_" + run.origin)
+				.put("train_id", run.train.number).put("day", run.origin.getDayOfWeek().getValue());
+		JSONArray cars = new JSONArray();
+		for (int type = 0; type < TYPES.length && !run.train.suburban; type++) {
+			int seats = run.freeSeats(type);
+			if (seats > 0) {
+				cars.put(new JSONObject().put("type", TYPES[type]).put("tariff", run.prices(type).get(0)).put("freeSeats", seats));
+			}
+		}
+		return json.put("cars", cars);
+	}
+
+	private JSONObject cars(Request request) throws Exception {
+		Run run = null;
+		for (Run candidate : Timetable.find(request.param("code0"), request.param("code1"),
+				LocalDate.parse(request.param("dt0"), Timetable.DATE), false)) {
+			if (candidate.train.number.equals(request.param("tnum"))) {
+				run = candidate;
+			}
+		}
+		JSONObject lst = new JSONObject();
+		if (run == null || run.wagonsWithSeats().isEmpty()) {
+			lst.put("error", "Мест нет");
+		} else {
+			JSONArray cars = new JSONArray();
+			for (Wagon wagon : run.wagonsWithSeats()) {
+				TreeSet<Integer> free = run.freeSeats(wagon);
+				int[] counts = new int[4];
+				for (int seat : free) {
+					counts[wagon.category(seat)]++;
+				}
+				JSONArray seats = new JSONArray();
+				String[] kinds = wagon.categories() == 1 ? new String[] { "undef" } : new String[] { "dn", "up", "ldn", "lup" };
+				for (int category = 0; category < wagon.categories(); category++) {
+					seats.put(new JSONObject().put("type", kinds[category]).put("free", counts[category]));
+				}
+				cars.put(new JSONObject().put("cnumber", wagon.number).put("type", TYPES[wagon.type]).put("tariff", wagon.price)
+						.put("seats", seats).put("places", places(free)).put("bVip", wagon.type == Timetable.SV)
+						.put("letter", "Б").put("clsType", wagon.type == Timetable.SV ? "1Б" : "2Б").put("ctypei", wagon.type)
+						.put("carrierId", "1").put("elReg", run.train.elReg).put("conferenceRoomFlag", false).put("deferredPayment", false));
+			}
+			lst.put("cars", cars);
+		}
+		return new JSONObject().put("lst", new JSONArray().put(lst));
+	}
+
+	/** free seats as the site writes them: 001-004,007 */
+	static String places(TreeSet<Integer> free) {
+		StringBuilder text = new StringBuilder();
+		Integer start = null, previous = null;
+		for (Integer seat : free) {
+			if (previous == null || seat != previous + 1) {
+				appendRange(text, start, previous);
+				start = seat;
+			}
+			previous = seat;
+		}
+		appendRange(text, start, previous);
+		return text.toString();
+	}
+
+	private static void appendRange(StringBuilder text, Integer start, Integer end) {
+		if (start != null) {
+			text.append(text.length() == 0 ? "" : ",").append(String.format("%03d", start));
+			if (!start.equals(end)) {
+				text.append("-").append(String.format("%03d", end));
+			}
+		}
+	}
+
+	private String route(Request request) {
+		Timetable.Train train = Timetable.train(request.param("train_num"));
+		StringBuilder xml = new StringBuilder("<Response><Routes>");
+		for (Stop stop : train == null ? List.<Stop>of() : train.stops) {
+			xml.append("<Stop Station=\"" + stop.station.name.toUpperCase() + "\">")
+					.append(stop.arr < 0 ? "" : "<ArvTime>" + Timetable.time(stop.arr) + "</ArvTime>")
+					.append(stop.dep < 0 ? "" : "<DepTime>" + Timetable.time(stop.dep) + "</DepTime>")
+					.append(stop.arr < 0 || stop.dep < 0 ? "" : "<WaitingTime>" + (stop.dep - stop.arr) + "</WaitingTime>")
+					.append("</Stop>");
+		}
+		return xml.append("</Routes></Response>").toString();
+	}
+
+	private void suburbanRoute(Request request) throws Exception {
+		Timetable.Train train = Timetable.train(request.param("id"));
+		StringBuilder html = new StringBuilder("<table class=\"cargo_stationTable\"><tbody>");
+		for (Stop stop : train.stops) {
+			int since = (stop.arr < 0 ? stop.dep : stop.arr) - train.stops.get(0).dep;
+			html.append("<tr class=\"trlist__trlist-row\"><td class=\"name\">" + stop.station.name + "</td><td class=\"tac\">"
+					+ Timetable.time(stop.arr) + "</td><td class=\"tac\">" + since + "&nbsp;мин</td><td class=\"tac\">"
+					+ Timetable.time(stop.dep) + "</td></tr>");
+		}
+		request.html(html.append("</tbody></table>").toString());
+	}
+}
