@@ -20,6 +20,10 @@ import standin.Timetable.Wagon;
 public class RwBy implements StandIn.Site {
 
 	static final String P = "viewns_7_48QFVAUK6P5060ISJLKGLD2007_";
+	static final String HA = "viewns_7_48QFVAUK6HA180IQAQVJU80004_";
+	static final String LOGIN = "/wps/portal/home/login";
+	static final String REGISTRATION = "/wps/portal/home/main_registration";
+	static final String WRONG_LOGIN = "Неверный логин или пароль";
 	static final String SCHEDULE = "/wps/portal/home/rp/schedule";
 	static final String NO_TRAINS = "По заданному Вами направлению поездов нет";
 	static final String NO_SEATS = "Мест нет";
@@ -28,7 +32,7 @@ public class RwBy implements StandIn.Site {
 	/** What the site remembers for one JSESSIONID. */
 	public static final class Session {
 		public final String id = UUID.randomUUID().toString().replace("-", "");
-		/** the page the session is on: form, schedule, cabins */
+		/** the page the session is on: form, schedule, cabins, login, back, rules, order, registration */
 		public String page = "form";
 		String from = "", to = "", date = "";
 		List<Run> withSeats = new ArrayList<>();
@@ -36,9 +40,14 @@ public class RwBy implements StandIn.Site {
 		Run selected;
 		String message;
 		public int refreshes;
+		/** the logged in user, the wagon being bought, the captcha code */
+		public String user, car, captcha;
 	}
 
 	private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+	/** the site's users: login -> password */
+	private final Map<String, String> users = new ConcurrentHashMap<>(Map.of("passenger", "Secret_1"));
+	private final Map<String, String> emails = new ConcurrentHashMap<>(Map.of("passenger@example.com", "passenger"));
 	/** a test's own switch: the site answers every request with an error */
 	public volatile boolean failing;
 
@@ -60,6 +69,16 @@ public class RwBy implements StandIn.Site {
 			route(request);
 		} else if (request.path.startsWith(SCHEDULE)) {
 			schedule(request, session(request));
+		} else if (request.path.startsWith(LOGIN)) {
+			login(request, session(request));
+		} else if (request.path.startsWith(REGISTRATION)) {
+			registration(request, session(request));
+		} else if (request.path.startsWith("/wps/PA_eTicket/captcha")) {
+			Session session = session(request);
+			session.captcha = Captcha.newCode();
+			request.send(200, "image/png", Captcha.png(session.captcha));
+		} else if (request.path.startsWith("/wps/PA_eTicket/IpLoggerServlet")) {
+			request.send(200, "text/plain", "127.0.0.1*");
 		} else {
 			request.send(404, "text/plain", "not found");
 		}
@@ -89,6 +108,13 @@ public class RwBy implements StandIn.Site {
 			session.page = "schedule";
 			session.message = null;
 			session.allTrains = null;
+		} else if (request.paramEnding(":button1") != null) {
+			session.car = request.paramEnding(":link");
+			session.page = session.user == null ? "login" : "rules";
+		} else if (request.paramEnding(":nextBtn") != null && session.user != null) {
+			session.page = "order";
+		} else if ("back".equals(request.param("page")) || "cabins".equals(request.param("page"))) {
+			session.page = request.param("page");
 		} else if ("current".equals(request.param("page"))) {
 			session.refreshes++;
 		} else {
@@ -123,6 +149,19 @@ public class RwBy implements StandIn.Site {
 			}
 		} else if (session.page.equals("cabins")) {
 			cabins(html, session);
+		} else if (session.page.equals("login")) {
+			return loginPage(session);
+		} else if (session.page.equals("back")) {
+			return "<a id=\"" + P + ":viewFragmentT:linkSel3\" href=\"" + SCHEDULE + "?page=cabins\">Выбор вагона</a>";
+		} else if (session.page.equals("rules")) {
+			return "<div class=\"login\">" + session.user + "</div><form id=\"" + HA + ":form1\" method=\"post\" action=\"" + SCHEDULE
+					+ "?rules\"><input type=\"checkbox\" id=\"" + HA + ":form1:conf\" name=\"" + HA + ":form1:conf\" value=\"true\"/>"
+					+ "С правилами ознакомлен" + input("submit", HA + ":form1:nextBtn", "Далее") + input("hidden", "com.sun.faces.VIEW", session.id)
+					+ "</form>";
+		} else if (session.page.equals("order")) {
+			return order(session);
+		} else if (session.page.equals("registration")) {
+			return registrationPage(session, "");
 		}
 		form1(html, session);
 		return html.toString();
@@ -139,6 +178,7 @@ public class RwBy implements StandIn.Site {
 						+ "<option value=\"2\" selected=\"selected\">С наличием мест</option></select>")
 				.append(input("hidden", f + ":hidePlaces", "1")).append(input("hidden", f + ":sessionId", session.id))
 				.append(input("hidden", f + ":language1", "ru")).append(input("hidden", f, f))
+				.append(input("hidden", f + ":link", "")).append(input("hidden", f + ":Places", ""))
 				.append(input("hidden", "com.sun.faces.VIEW", session.id))
 				.append(input("submit", f + ":buttonSearch", "Продолжить")).append("</form>");
 	}
@@ -219,8 +259,9 @@ public class RwBy implements StandIn.Site {
 						seats.append("<td>" + counts[category] + "</td>");
 					}
 					seats.append("</tr>");
-					buttons.append("<tr><td><input type=\"submit\" name=\"" + P + ":form1:tableEx1:" + group + ":tableEx2:" + i
-							+ ":buttonBuy\" value=\"Купить\"/></td></tr>");
+					String button = P + ":form1:tableEx1:" + group + ":_id149:" + i + ":button1";
+					buttons.append("<tr><td><input type=\"submit\" id=\"" + button + "\" name=\"" + button + "\" value=\"Купить\" onclick='return setLink(\""
+							+ run.train.number + "|" + run.origin + "|" + wagon.number + "\")'/></td></tr>");
 				}
 				html.append("<table class=\"fields\"><tbody><tr>")
 						.append("<td><table><tbody><tr><td><div><img src=\"/wps/images/car.gif\"/><span>" + Timetable.CABIN_TYPES[type]
@@ -292,5 +333,73 @@ public class RwBy implements StandIn.Site {
 					+ "</td><td class=\"duration\">" + duration(since).replace(' ', '\u00a0') + "</td></tr>");
 		}
 		request.html(html.append("</tbody></table>").toString());
+	}
+
+	private static String loginPage(Session session) {
+		String[] rows = { "Логин<input name=\"login\"/>", "Пароль<input type=\"password\" name=\"password\"/>",
+				"<input type=\"checkbox\" name=\"_remeberUser\"/>", "<input type=\"hidden\" id=\"ip\" name=\"ip\" value=\"127.0.0.1\"/>",
+				"<input type=\"submit\" name=\"_login\" value=\"Войти в систему\"/>", "<a href=\"" + REGISTRATION + "\">Регистрация</a>", "", "",
+				"<a href=\"https://poezd.rw.by" + SCHEDULE + "?page=back\">Назад</a>" };
+		StringBuilder html = new StringBuilder("<div class=\"login\">Вход в систему</div>");
+		if (session.message != null) {
+			html.append("<span class=\"warIcon\">" + session.message + "</span>");
+			session.message = null;
+		}
+		html.append("<form id=\"login\" method=\"post\" action=\"" + LOGIN + "\"><table><tbody>");
+		for (String row : rows) {
+			html.append("<tr><td>" + row + "</td></tr>");
+		}
+		return html.append("</tbody></table></form>").toString();
+	}
+
+	private void login(Request request, Session session) throws Exception {
+		String login = request.params.get("login");
+		if (login != null) {
+			if (request.param("password").equals(users.get(login))) {
+				session.user = login;
+				session.page = "rules";
+			} else {
+				session.message = WRONG_LOGIN;
+				session.page = "login";
+			}
+		} else {
+			session.page = "login";
+		}
+		request.html(render(session));
+	}
+
+	private static String order(Session session) {
+		return "<form id=\"" + HA + ":form1\" method=\"post\" action=\"" + SCHEDULE + "?order\"><span id=\"" + HA
+				+ ":form1:car\">" + session.car + "</span>" + input("hidden", "com.sun.faces.VIEW", session.id) + "</form>";
+	}
+
+	private static String registrationPage(Session session, String errors) {
+		return errors + "<form id=\"userReg\" method=\"post\" action=\"" + REGISTRATION + "?action=register\">"
+				+ "<input id=\"ip\" name=\"ip\" value=\"\"/><input id=\"currentTime\" name=\"currentTime\" value=\"\"/>"
+				+ "<img id=\"captchaImage\" src=\"/wps/PA_eTicket/captcha?time=" + System.currentTimeMillis() + "&amp;s=" + session.id + "\"/></form>";
+	}
+
+	private void registration(Request request, Session session) throws Exception {
+		session.page = "registration";
+		if (!request.params.containsKey("login")) {
+			request.html(registrationPage(session, ""));
+			return;
+		}
+		String error = null;
+		if (session.captcha == null || !session.captcha.equals(request.param("captcha"))) {
+			error = "<span id=\"captcha.errors\">Неверно введён код с картинки</span>";
+		} else if (users.containsKey(request.param("login"))) {
+			error = "<span id=\"login.errors\">Пользователь с таким логином уже существует</span>";
+		} else if (emails.containsKey(request.param("email"))) {
+			error = "<span id=\"email.errors\">Этот адрес электронной почты уже зарегистрирован</span>";
+		}
+		session.captcha = null;
+		if (error != null) {
+			request.html(registrationPage(session, error));
+		} else {
+			users.put(request.param("login"), request.param("password"));
+			emails.put(request.param("email"), request.param("login"));
+			request.html("<h4>Регистрация прошла успешно. Письмо для подтверждения отправлено на " + request.param("email") + "</h4>");
+		}
 	}
 }

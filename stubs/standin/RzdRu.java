@@ -27,16 +27,50 @@ public class RzdRu implements StandIn.Site {
 	/** the site's short names of the cabin types */
 	private static final String[] TYPES = { "Общий", "Сид", "Плац", "Купе", "Мягкий", "Люкс" };
 
+	static final String WRONG_LOGIN = "Ошибка: Неверное имя пользователя или пароль";
+
 	/** request ids waiting for their poll */
 	private final Map<String, Boolean> rids = new ConcurrentHashMap<>();
+	/** the site's users: login -> password, e-mail -> login */
+	private final Map<String, String> users = new ConcurrentHashMap<>(Map.of("passenger", "Secret1"));
+	private final Map<String, String> emails = new ConcurrentHashMap<>(Map.of("passenger@example.com", "passenger"));
+	/** what the site remembers per JSESSIONID: the logged in user and the captcha code */
+	public final Map<String, String> loggedIn = new ConcurrentHashMap<>(), captchas = new ConcurrentHashMap<>();
 
 	@Override
 	public void handle(Request request) throws Exception {
-		if (request.cookies.get("JSESSIONID") == null) {
-			request.setCookie("JSESSIONID", UUID.randomUUID().toString().replace("-", ""));
+		String session = request.cookies.get("JSESSIONID");
+		if (session == null) {
+			session = "0000" + UUID.randomUUID().toString().replace("-", "") + ":tt-app02";
+			request.setCookie("JSESSIONID", session);
 		}
 		String layer = request.param("layer_id");
-		if (request.path.startsWith("/tablo/public")) {
+		if (request.path.startsWith("/ticket/j_security_check")) {
+			if (request.param("j_password").equals(users.get(request.param("j_username")))) {
+				loggedIn.put(session, request.param("j_username"));
+				request.html("<p>Вход выполнен</p>");
+			} else {
+				request.html("<div class=\"greyBlock clr\"><b>" + WRONG_LOGIN + "</b></div>");
+			}
+		} else if (request.path.startsWith("/ticket/secure")) {
+			request.html(loggedIn.containsKey(session) ? "<div class=\"order\">Оформление заказа: " + loggedIn.get(session) + "</div>"
+					: "<form id=\"selfcare_logon_form\" action=\"/ticket/j_security_check\"></form>");
+		} else if (request.path.startsWith("/selfcare/uniqueLoginSuggester")) {
+			request.html(emails.containsKey(request.param("EMAIL")) ? "@" : users.containsKey(request.param("NAME"))
+					? request.param("NAME") + "1, " + request.param("NAME") + "2" : "++");
+		} else if (request.path.startsWith("/selfcare/captchaImage2")) {
+			String code = Captcha.newCode();
+			captchas.put(session, code);
+			request.send(200, "image/png", Captcha.png(code));
+		} else if (request.path.startsWith("/selfcare/register")) {
+			if (!request.param("CAPTCHA").equals(captchas.remove(session))) {
+				request.html("<div class=\"warningBlock\">Неверно указан код с картинки</div>");
+			} else {
+				users.put(request.param("NAME"), request.param("userpassword"));
+				emails.put(request.param("EMAIL"), request.param("NAME"));
+				request.html("<p>Регистрация завершена</p>");
+			}
+		} else if (request.path.startsWith("/tablo/public")) {
 			suburbanRoute(request);
 		} else if (layer.equals("5371")) {
 			poll(request, () -> search(request));
