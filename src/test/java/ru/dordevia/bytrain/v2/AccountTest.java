@@ -20,8 +20,11 @@ import ru.dordevia.bytrain.v2.data.CabinType;
 import ru.dordevia.bytrain.v2.fragment.CabinsFragment;
 import ru.dordevia.bytrain.v2.fragment.LoginDialogFragment;
 import ru.dordevia.bytrain.v2.fragment.OrderFragment;
+import ru.dordevia.bytrain.v2.fragment.RegisterDialogFragment;
 import ru.dordevia.bytrain.v2.fragment.ScheduleFragment;
 import ru.dordevia.bytrain.v2.provider.by.ByProvider;
+import standin.RwBy;
+import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -48,6 +51,7 @@ public class AccountTest {
 		((EditText) dialog.getView().findViewById(R.id.login)).setText(login);
 		((EditText) dialog.getView().findViewById(R.id.password)).setText(password);
 		dialog.getView().findViewById(R.id.left_button).performClick();
+		Host.frame();
 	}
 
 	/** Records every error that the dialogs' error line shows, as a person would read it. */
@@ -104,5 +108,82 @@ public class AccountTest {
 		Host.idleUntil(() -> ByProvider.getInstance().getDocName() == ByProvider.DocName.ORDER);
 		Host.idleUntil(() -> order.getView().findViewById(R.id.seats_requirements).getVisibility() == View.VISIBLE);
 		assertEquals("passenger", ByProvider.getInstance().getSavedLogin());
+	}
+
+	@Test
+	public void loginDialogChecksItsFields() {
+		MainActivity activity = Host.startApp("BELARUS");
+		List<String> errors = watchDialogErrors(activity);
+		openOrder(activity, "минск-пассажирский", "брест-центральный", "701");
+		LoginDialogFragment dialog = loginDialog(activity);
+		logIn(dialog, "", "");
+		logIn(dialog, "a", "secret");
+		Host.disconnect();
+		logIn(dialog, "passenger", "Secret_1");
+		assertEquals(List.of(activity.getString(R.string.error_empty), activity.getString(R.string.error_login_length),
+				activity.getString(R.string.error_internet_connection)), errors);
+	}
+
+	static RegisterDialogFragment registerDialog(MainActivity activity, LoginDialogFragment login) {
+		login.getView().findViewById(R.id.right_button).performClick();
+		Host.idleUntil(() -> activity.getFragmentManager().findFragmentByTag(RegisterDialogFragment.TAG) != null);
+		RegisterDialogFragment dialog = (RegisterDialogFragment) activity.getFragmentManager().findFragmentByTag(RegisterDialogFragment.TAG);
+		Host.idleUntil(() -> dialog.getView() != null && dialog.getView().findViewById(R.id.captcha_progress).getVisibility() != View.VISIBLE);
+		return dialog;
+	}
+
+	static void click(View view) {
+		view.performClick();
+		Host.frame();
+	}
+
+	static void fill(RegisterDialogFragment dialog, int field, String value) {
+		((EditText) dialog.getView().findViewById(field)).setText(value);
+	}
+
+	@Test
+	public void registrationChecksFieldsAndCaptchaThenTheNewUserLogsIn() {
+		MainActivity activity = Host.startApp("BELARUS");
+		List<String> errors = watchDialogErrors(activity);
+		openOrder(activity, "минск-пассажирский", "брест-центральный", "701");
+		RegisterDialogFragment dialog = registerDialog(activity, loginDialog(activity));
+		assertTrue(((EditText) dialog.getView().findViewById(R.id.login)).getHint().toString().startsWith(activity.getString(R.string.login) + " (user"));
+		RwBy site = StandIn.site("poezd.rw.by");
+		RwBy.Session session = site.session(ByProvider.getInstance().getCookies().get("JSESSIONID"));
+		String firstCode = session.captcha;
+		assertNotNull(firstCode);
+
+		View next = dialog.getView().findViewById(R.id.right_button);
+		fill(dialog, R.id.email, "not an address");
+		click(next);
+		fill(dialog, R.id.email, "traveller@example.com");
+		fill(dialog, R.id.login, "abc");
+		click(next);
+		fill(dialog, R.id.login, "traveller");
+		click(next);
+		fill(dialog, R.id.password, "пароль1");
+		fill(dialog, R.id.captcha, firstCode);
+		click(next);
+		assertEquals(List.of(activity.getString(R.string.invalid_email), activity.getString(R.string.invalid_login_length),
+				activity.getString(R.string.invalid_captcha), activity.getString(R.string.invalid_password_charact,
+						activity.getString(R.string.password_spec_symbols_by))), errors);
+
+		fill(dialog, R.id.password, "Travel_2");
+		fill(dialog, R.id.captcha, firstCode.equals("0000") ? "1111" : "0000");
+		click(next);
+		Host.idleUntil(() -> errors.size() == 5 && session.captcha != null && !session.captcha.equals(firstCode)
+				&& dialog.getView().findViewById(R.id.captcha_progress).getVisibility() != View.VISIBLE);
+		assertEquals("Неверно введён код с картинки", errors.get(4));
+
+		fill(dialog, R.id.captcha, session.captcha);
+		click(next);
+		Host.idleUntil(() -> dialog.getView().findViewById(R.id.successful).getVisibility() == View.VISIBLE);
+		Host.idleUntil(() -> "traveller".equals(ByProvider.getInstance().getSavedLogin()));
+
+		dialog.onCancel(dialog.getDialog());
+		LoginDialogFragment login = loginDialog(activity);
+		Host.idleUntil(() -> "traveller".equals(((EditText) login.getView().findViewById(R.id.login)).getText().toString()));
+		logIn(login, "traveller", "Travel_2");
+		Host.idleUntil(() -> ByProvider.getInstance().getDocName() == ByProvider.DocName.ORDER);
 	}
 }

@@ -71,6 +71,11 @@ public final class Host {
 		}
 	}
 
+	/** Lets the screen draw a frame (a view's animation starts when it is drawn). */
+	public static void frame() {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -79,6 +84,8 @@ public final class Host {
 	public static MainActivity startApp(String provider) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		prefs.edit().putString("ru.dordevia.byTrain.v2.pref.selected.provider.name", provider).commit();
+		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				android.provider.Settings.Secure.ANDROID_ID, "5f3a9c1e2b7d4a60");
 		startStandIn();
 		bindService();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -119,5 +126,14 @@ public final class Host {
 			messages.add(list.getItemAtPosition(i).toString());
 		}
 		return messages;
+	}
+
+	/** The device loses its network. */
+	public static void disconnect() {
+		android.net.ConnectivityManager manager = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(null);
+		shadowOf(manager).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, null);
+		shadowOf(manager).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, null);
 	}
 }
