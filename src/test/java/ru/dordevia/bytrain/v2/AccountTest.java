@@ -150,8 +150,11 @@ public class AccountTest {
 		assertTrue(((EditText) dialog.getView().findViewById(R.id.login)).getHint().toString().startsWith(activity.getString(R.string.login) + " (user"));
 		RwBy site = StandIn.site("poezd.rw.by");
 		RwBy.Session session = site.session(ByProvider.getInstance().getCookies().get("JSESSIONID"));
+		String shownCode = session.captcha;
+		click(dialog.getView().findViewById(R.id.refresh));
+		Host.idleUntil(() -> !shownCode.equals(session.captcha)
+				&& dialog.getView().findViewById(R.id.captcha_progress).getVisibility() != View.VISIBLE);
 		String firstCode = session.captcha;
-		assertNotNull(firstCode);
 
 		View next = dialog.getView().findViewById(R.id.right_button);
 		fill(dialog, R.id.email, "not an address");
@@ -180,10 +183,48 @@ public class AccountTest {
 		Host.idleUntil(() -> dialog.getView().findViewById(R.id.successful).getVisibility() == View.VISIBLE);
 		Host.idleUntil(() -> "traveller".equals(ByProvider.getInstance().getSavedLogin()));
 
-		dialog.onCancel(dialog.getDialog());
+		dialog.getDialog().cancel();
 		LoginDialogFragment login = loginDialog(activity);
 		Host.idleUntil(() -> "traveller".equals(((EditText) login.getView().findViewById(R.id.login)).getText().toString()));
 		logIn(login, "traveller", "Travel_2");
 		Host.idleUntil(() -> ByProvider.getInstance().getDocName() == ByProvider.DocName.ORDER);
+	}
+
+	@Test
+	public void russianLoginAndRegistration() {
+		MainActivity activity = Host.startApp("RUSSIA");
+		List<String> errors = watchDialogErrors(activity);
+		OrderFragment order = openOrder(activity, "москва", "санкт-петербург", "029А");
+		LoginDialogFragment dialog = loginDialog(activity);
+		RegisterDialogFragment register = registerDialog(activity, dialog);
+		standin.RzdRu site = StandIn.site("pass.rzd.ru");
+		String session = ru.dordevia.bytrain.v2.provider.ru.RuProvider.getInstance().getCookies().get("JSESSIONID");
+		fill(register, R.id.email, "rail@example.com");
+		fill(register, R.id.login, "passenger");
+		fill(register, R.id.password, "RailOnly");
+		fill(register, R.id.captcha, "1");
+		click(register.getView().findViewById(R.id.right_button));
+		assertEquals(activity.getString(R.string.invalid_password_charact, activity.getString(R.string.password_spec_symbols_ru)),
+				errors.get(0));
+		fill(register, R.id.password, "Rail2026");
+		fill(register, R.id.captcha, site.captchas.get(session));
+		click(register.getView().findViewById(R.id.right_button));
+		Host.idleUntil(() -> errors.contains(activity.getString(R.string.error_busy_login)));
+		Host.idleUntil(() -> register.getView().findViewById(R.id.captcha_progress).getVisibility() != View.VISIBLE);
+
+		fill(register, R.id.login, "railfan");
+		fill(register, R.id.captcha, site.captchas.get(session));
+		click(register.getView().findViewById(R.id.right_button));
+		Host.idleUntil(() -> register.getView().findViewById(R.id.successful).getVisibility() == View.VISIBLE);
+
+		register.getDialog().cancel();
+		LoginDialogFragment login = loginDialog(activity);
+		Host.idleUntil(() -> "railfan".equals(((EditText) login.getView().findViewById(R.id.login)).getText().toString()));
+		logIn(login, "railfan", "wrong1");
+		Host.idleUntil(() -> errors.contains("Неверный логин или пароль"));
+		LoginDialogFragment again = loginDialog(activity);
+		logIn(again, "railfan", "Rail2026");
+		Host.idleUntil(() -> order.getView().findViewById(R.id.seats_requirements).getVisibility() == View.VISIBLE);
+		assertEquals("railfan", site.loggedIn.get(session));
 	}
 }
