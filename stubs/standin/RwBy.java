@@ -48,6 +48,10 @@ public class RwBy implements StandIn.Site {
 	/** the site's users: login -> password */
 	private final Map<String, String> users = new ConcurrentHashMap<>(Map.of("passenger", "Secret_1"));
 	private final Map<String, String> emails = new ConcurrentHashMap<>(Map.of("passenger@example.com", "passenger"));
+	/** each user's saved passengers: surname, name, patronymic, document type, document number */
+	private final Map<String, List<String[]>> passengers = new ConcurrentHashMap<>(Map.of("passenger", new ArrayList<>(List.of(
+			new String[] { "ИВАНОВ", "ИВАН", "ИВАНОВИЧ", "Паспорт Республики Беларусь", "MP1234567" },
+			new String[] { "ПЕТРОВА", "АННА", "СЕРГЕЕВНА", "Паспорт Республики Беларусь", "KH7654321" }))));
 	/** a test's own switch: the site answers every request with an error */
 	public volatile boolean failing;
 
@@ -77,6 +81,10 @@ public class RwBy implements StandIn.Site {
 			Session session = session(request);
 			session.captcha = Captcha.newCode();
 			request.send(200, "image/png", Captcha.png(session.captcha));
+		} else if (request.path.startsWith("/wps/PA_eTicketInquire/faces/jsps/SelectPassenger.jsp")) {
+			selectPassenger(request, session(request));
+		} else if (request.path.startsWith("/wps/PA_eTicketInquire/faces/jsps/WagonInformationView.jsp")) {
+			wagonInformation(request);
 		} else if (request.path.startsWith("/wps/PA_eTicket/IpLoggerServlet")) {
 			request.send(200, "text/plain", "127.0.0.1*");
 		} else {
@@ -368,9 +376,61 @@ public class RwBy implements StandIn.Site {
 		request.html(render(session));
 	}
 
+	/** The order page: the wagon being bought (train|day|wagon) and the link to the user's passengers. */
 	private static String order(Session session) {
-		return "<form id=\"" + HA + ":form1\" method=\"post\" action=\"" + SCHEDULE + "?order\"><span id=\"" + HA
-				+ ":form1:car\">" + session.car + "</span>" + input("hidden", "com.sun.faces.VIEW", session.id) + "</form>";
+		String pass = HA + ":pass:";
+		String[] car = session.car.split("\\|");
+		return "<form id=\"" + HA + ":form1\" method=\"post\" action=\"" + SCHEDULE + "?order\">"
+				+ "<a id=\"" + pass + "tableEx1:0:pp\" href=\"#\" onclick=\"return selectPassenger({userId: '" + session.user
+				+ "', sessionId: '" + session.id + "'})\">Выбрать пассажира</a>"
+				+ input("hidden", pass + "head", car[0]) + input("hidden", pass + "placesTag", car[2])
+				+ input("hidden", pass + "trainName", car[0]) + input("hidden", pass + "sc", "") + input("hidden", pass + "df", car[1])
+				+ input("hidden", "com.sun.faces.VIEW", session.id) + "</form>";
+	}
+
+	public List<String[]> passengers(String user) {
+		return passengers.get(user);
+	}
+
+	/** The user's saved passengers; a posted row index removes that passenger. */
+	private void selectPassenger(Request request, Session session) throws Exception {
+		List<String[]> list = passengers.getOrDefault(request.param("userId").isEmpty() ? String.valueOf(session.user)
+				: request.param("userId"), new ArrayList<>());
+		String removed = request.param("view:form1:selid1");
+		if (!removed.isEmpty() && Integer.parseInt(removed) < list.size()) {
+			list.remove(Integer.parseInt(removed));
+		}
+		StringBuilder html = new StringBuilder("<form id=\"view:form1\" method=\"post\" action=\"/wps/PA_eTicketInquire/faces/jsps/SelectPassenger.jsp?userId="
+				+ session.user + "\">" + input("hidden", "view:form1:sessionId", session.id)
+				+ "<table id=\"view:form1:passengers\"><tbody>");
+		for (int i = 0; i < list.size(); i++) {
+			String[] p = list.get(i);
+			html.append("<tr><td><span>" + p[0] + "</span></td><td>" + p[1] + "</td><td>" + p[2] + "</td><td>" + p[3] + "</td><td>" + p[4]
+					+ "</td><td><input type=\"image\" name=\"view:form1:passengers:" + i + ":btn\"/></td></tr>");
+		}
+		request.html(html.append("</tbody></table></form>").toString());
+	}
+
+	/** The free seats of a wagon: one div per wagon, the seats in the second span of its fourth paragraph. */
+	private void wagonInformation(Request request) throws Exception {
+		Run run = null;
+		for (Run candidate : Timetable.find(Timetable.train(request.param("head")).stops.get(0).station.code,
+				Timetable.train(request.param("head")).stops.get(Timetable.train(request.param("head")).stops.size() - 1).station.code,
+				LocalDate.parse(request.param("dateStr")), false)) {
+			run = candidate;
+		}
+		StringBuilder html = new StringBuilder("<table class=\"dataTableEx\"><tbody><tr>");
+		for (Wagon wagon : run.train.wagons) {
+			if (wagon.number.equals(request.param("Places"))) {
+				StringBuilder seats = new StringBuilder();
+				for (int seat : run.freeSeats(wagon)) {
+					seats.append(seats.length() == 0 ? "" : ",").append(seat);
+				}
+				html.append("<td><div><span>Вагон " + wagon.number + "</span><p>" + Timetable.CABIN_TYPES[wagon.type] + "</p><p>"
+						+ wagon.price + "</p><p>" + run.freeSeats(wagon).size() + "</p><p><span>Места:</span><span>" + seats + "</span></p></div></td>");
+			}
+		}
+		request.html(html.append("</tr></tbody></table>").toString());
 	}
 
 	private static String registrationPage(Session session, String errors) {
@@ -398,6 +458,7 @@ public class RwBy implements StandIn.Site {
 			request.html(registrationPage(session, error));
 		} else {
 			users.put(request.param("login"), request.param("password"));
+			passengers.put(request.param("login"), new ArrayList<>());
 			emails.put(request.param("email"), request.param("login"));
 			request.html("<h4>Регистрация прошла успешно. Письмо для подтверждения отправлено на " + request.param("email") + "</h4>");
 		}

@@ -1,0 +1,95 @@
+package ru.dordevia.bytrain.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.dordevia.bytrain.v2.activity.MainActivity;
+import ru.dordevia.bytrain.v2.adapter.PassengersAdapter;
+import ru.dordevia.bytrain.v2.data.Passenger;
+import ru.dordevia.bytrain.v2.fragment.OrderFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderTest {
+
+	/** Logs in on the order screen of a wagon; the user answered "no" to passenger sync on an earlier run. */
+	static OrderFragment loggedInOrder(MainActivity activity, String from, String to, String train, String login, String password) {
+		OrderFragment order = AccountTest.openOrder(activity, from, to, train);
+		AccountTest.logIn(AccountTest.loginDialog(activity), login, password);
+		Host.idleUntil(() -> order.getView().findViewById(R.id.seats_requirements).getVisibility() == View.VISIBLE);
+		return order;
+	}
+
+	static PassengersAdapter passengers(OrderFragment order) {
+		ListView list = (ListView) order.getView().findViewById(R.id.passengers_list);
+		return (PassengersAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	static List<String> names(PassengersAdapter adapter) {
+		List<String> names = new ArrayList<>();
+		for (Passenger passenger : adapter.getItems()) {
+			names.add(passenger.getSurname() + (passenger.isSelected() ? "+" : ""));
+		}
+		return names;
+	}
+
+	static View form(OrderFragment order) {
+		order.getView().findViewById(R.id.passengers_list);
+		ViewGroup forms = (ViewGroup) ((ListView) order.getView().findViewById(R.id.passengers_list)).findViewById(R.id.forms_container);
+		Host.idleUntil(() -> forms.getChildCount() > 0);
+		return forms.getChildAt(0);
+	}
+
+	static void type(View form, int field, String value) {
+		((EditText) form.findViewById(field)).setText(value);
+	}
+
+	@Test
+	public void passengersFromTheSiteAreSelectedAddedAndRemoved() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("ru.dordevia.byTrain.v2.pref.need.passengers.sync", false).commit();
+		MainActivity activity = Host.startApp("BELARUS");
+		OrderFragment order = loggedInOrder(activity, "минск-пассажирский", "брест-центральный", "607", "passenger", "Secret_1");
+		PassengersAdapter adapter = passengers(order);
+		Host.idleUntil(() -> adapter.getCount() == 2);
+		ListView list = (ListView) order.getView().findViewById(R.id.passengers_list);
+		list.performItemClick(adapter.getView(0, null, list), 0, 0);
+		assertEquals(List.of("Иванов+", "Петрова"), names(adapter));
+
+		View form = form(order);
+		form.findViewById(R.id.adding_button_in_form).performClick();
+		assertTrue(Host.messages(order).get(0).startsWith(activity.getString(R.string.error_empty_fields, "")));
+		type(form, R.id.surname, "Сидоров");
+		type(form, R.id.name, "Пётр");
+		type(form, R.id.document_number, "123");
+		form.findViewById(R.id.adding_button_in_form).performClick();
+		assertTrue(Host.messages(order).contains(activity.getString(R.string.error_wrong_number_doc_by)));
+		type(form, R.id.document_number, "ab 1234567");
+		form.findViewById(R.id.adding_button_in_form).performClick();
+		assertEquals(List.of("Иванов+", "Петрова", "Сидоров"), names(adapter));
+		assertEquals("AB1234567", adapter.getItem(2).getDocNumber());
+
+		adapter.getView(1, null, list).findViewById(R.id.delete_passenger).performClick();
+		assertEquals(View.VISIBLE, order.getView().findViewById(R.id.undobar).getVisibility());
+		assertEquals(List.of("Иванов+", "Сидоров"), names(adapter));
+		standin.RwBy site = standin.StandIn.site("poezd.rw.by");
+		Host.idleUntil(() -> site.passengers("passenger").size() == 1);
+		order.getView().findViewById(R.id.undobar_button).performClick();
+		assertTrue(names(adapter).contains("Петрова"));
+	}
+}
