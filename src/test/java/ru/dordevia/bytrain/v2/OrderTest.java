@@ -92,4 +92,25 @@ public class OrderTest {
 		order.getView().findViewById(R.id.undobar_button).performClick();
 		assertTrue(names(adapter).contains("Петрова"));
 	}
+
+	@Test
+	public void seatsGridShowsTheWagonsFreeSeatsAndTheSeekBarKeepsItsRules() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("ru.dordevia.byTrain.v2.pref.need.passengers.sync", false).commit();
+		MainActivity activity = Host.startApp("BELARUS");
+		OrderFragment order = loggedInOrder(activity, "минск-пассажирский", "брест-центральный", "607", "passenger", "Secret_1");
+		GridView grid = (GridView) order.getView().findViewById(R.id.seats_grid);
+		Host.idleUntil(() -> grid.getCount() > 0);
+		standin.Timetable.Run run = standin.Timetable.find("2100001", "2100200", java.time.LocalDate.now(), false).stream()
+				.filter(r -> r.train.number.equals("607Б")).findFirst().get();
+		String number = ((ru.dordevia.bytrain.v2.data.Cabin) order.getArguments().getParcelable("cabin.extra")).getNumber();
+		standin.Timetable.Wagon wagon = run.train.wagons.stream().filter(w -> w.number.equals(number)).findFirst().get();
+		assertEquals(run.freeSeats(wagon).size(), grid.getCount());
+		assertEquals(String.valueOf(run.freeSeats(wagon).first()), grid.getItemAtPosition(0));
+		assertEquals(View.VISIBLE, order.getView().findViewById(R.id.in_same_compartment_check).getVisibility());
+
+		android.widget.SeekBar seek = (android.widget.SeekBar) order.getView().findViewById(R.id.seek);
+		org.robolectric.Shadows.shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+		assertTrue(Host.messages(order).contains(activity.getString(R.string.error_no_passengers)));
+	}
 }
