@@ -95,6 +95,17 @@ public final class Host {
 
 	/** Fills the search form with stations from the station list and searches; returns the schedule when the search ends. */
 	public static ScheduleFragment search(MainActivity activity, String from, String to, boolean withoutSeats, boolean suburban) {
+		return search(activity, from, to, withoutSeats, suburban, 1);
+	}
+
+	/** The same on the day that is some days from today (picked in the form's date dialog). */
+	public static ScheduleFragment search(MainActivity activity, String from, String to, boolean withoutSeats, boolean suburban, int days) {
+		activity.findViewById(R.id.date).performClick();
+		android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		java.time.LocalDate date = java.time.LocalDate.now().plusDays(days);
+		picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+		picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		setStation(activity, R.id.from, from);
 		setStation(activity, R.id.to, to);
 		((CheckBox) activity.findViewById(R.id.search_empty)).setChecked(withoutSeats);

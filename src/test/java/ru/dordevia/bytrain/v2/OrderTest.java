@@ -101,7 +101,7 @@ public class OrderTest {
 		OrderFragment order = loggedInOrder(activity, "минск-пассажирский", "брест-центральный", "607", "passenger", "Secret_1");
 		GridView grid = (GridView) order.getView().findViewById(R.id.seats_grid);
 		Host.idleUntil(() -> grid.getCount() > 0);
-		standin.Timetable.Run run = standin.Timetable.find("2100001", "2100200", java.time.LocalDate.now(), false).stream()
+		standin.Timetable.Run run = standin.Timetable.find("2100001", "2100200", java.time.LocalDate.now().plusDays(1), false).stream()
 				.filter(r -> r.train.number.equals("607Б")).findFirst().get();
 		String number = ((ru.dordevia.bytrain.v2.data.Cabin) order.getArguments().getParcelable("cabin.extra")).getNumber();
 		standin.Timetable.Wagon wagon = run.train.wagons.stream().filter(w -> w.number.equals(number)).findFirst().get();
@@ -112,5 +112,32 @@ public class OrderTest {
 		android.widget.SeekBar seek = (android.widget.SeekBar) order.getView().findViewById(R.id.seek);
 		org.robolectric.Shadows.shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
 		assertTrue(Host.messages(order).contains(activity.getString(R.string.error_no_passengers)));
+	}
+
+	@Test
+	public void buyButtonRefusesWithItsRulesThenOpensThePurchase() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("ru.dordevia.byTrain.v2.pref.need.passengers.sync", false).commit();
+		MainActivity activity = Host.startApp("BELARUS");
+		OrderFragment order = loggedInOrder(activity, "минск-пассажирский", "брест-центральный", "607", "passenger", "Secret_1");
+		PassengersAdapter adapter = passengers(order);
+		Host.idleUntil(() -> adapter.getCount() > 0);
+		View buy = order.getView().findViewById(R.id.buy_button);
+		buy.performClick();
+		assertTrue(Host.messages(order).contains(activity.getString(R.string.error_no_passengers)));
+
+		ListView list = (ListView) order.getView().findViewById(R.id.passengers_list);
+		list.performItemClick(adapter.getView(0, null, list), 0, 0);
+		List<String> created = new ArrayList<>();
+		activity.getFragmentManager().registerFragmentLifecycleCallbacks(new android.app.FragmentManager.FragmentLifecycleCallbacks() {
+			@Override
+			public void onFragmentCreated(android.app.FragmentManager fm, android.app.Fragment f, android.os.Bundle state) {
+				created.add(f.getClass().getSimpleName());
+			}
+		}, false);
+		buy.performClick();
+		Host.idleUntil(() -> created.contains("PurchaseFragment"));
+		ru.dordevia.bytrain.v2.data.Order saved = order.getArguments().getParcelable("order.extra");
+		assertTrue(saved != null);
 	}
 }
