@@ -26,6 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -45,6 +46,9 @@ public final class StandIn {
 		SITES.put("poezd.rw.by", rwBy);
 		SITES.put("www.rw.by", rwBy);
 		SITES.put("pass.rzd.ru", new RzdRu());
+		GoogleApis google = new GoogleApis();
+		SITES.put("oauth2.googleapis.com", google);
+		SITES.put("storage.googleapis.com", google);
 	}
 
 	private StandIn() {
@@ -123,7 +127,9 @@ public final class StandIn {
 			host = hostHeader == null ? "" : hostHeader.replaceFirst(":\\d+$", "");
 			path = exchange.getRequestURI().getRawPath();
 			parse(exchange.getRequestURI().getRawQuery());
-			try (InputStream in = exchange.getRequestBody(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			boolean gzip = "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"));
+			try (InputStream in = gzip ? new GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody();
+					ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 				in.transferTo(out);
 				body = out.toByteArray();
 			}
@@ -174,9 +180,8 @@ public final class StandIn {
 			exchange.getResponseHeaders().add("Set-Cookie", name + "=" + value + "; Path=/");
 		}
 
-		public void redirect(String location) throws IOException {
+		public void redirectHeader(String location) {
 			exchange.getResponseHeaders().set("Location", location);
-			exchange.sendResponseHeaders(302, -1);
 		}
 
 		public void send(int status, String contentType, String text) throws IOException {

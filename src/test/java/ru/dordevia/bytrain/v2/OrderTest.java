@@ -140,4 +140,46 @@ public class OrderTest {
 		ru.dordevia.bytrain.v2.data.Order saved = order.getArguments().getParcelable("order.extra");
 		assertTrue(saved != null);
 	}
+
+	static ru.dordevia.bytrain.v2.fragment.SyncDialogFragment syncDialog(MainActivity activity) {
+		Host.idleUntil(() -> activity.getFragmentManager().findFragmentByTag(ru.dordevia.bytrain.v2.fragment.SyncDialogFragment.TAG) != null);
+		ru.dordevia.bytrain.v2.fragment.SyncDialogFragment dialog = (ru.dordevia.bytrain.v2.fragment.SyncDialogFragment) activity
+				.getFragmentManager().findFragmentByTag(ru.dordevia.bytrain.v2.fragment.SyncDialogFragment.TAG);
+		Host.idleUntil(() -> dialog.getView() != null);
+		return dialog;
+	}
+
+	@Test
+	public void passengersSyncWithTheCloudUnderTheChosenAccount() throws Exception {
+		android.accounts.AccountManager accounts = android.accounts.AccountManager.get(RuntimeEnvironment.getApplication());
+		org.robolectric.Shadows.shadowOf(accounts).addAccount(new android.accounts.Account("traveller@example.com", "com.google"));
+		MainActivity activity = Host.startApp("BELARUS");
+		OrderFragment order = loggedInOrder(activity, "минск-пассажирский", "брест-центральный", "701", "passenger", "Secret_1");
+		ru.dordevia.bytrain.v2.fragment.SyncDialogFragment dialog = syncDialog(activity);
+		dialog.getView().findViewById(R.id.left_button).performClick();
+		ListView emails = (ListView) ((ViewGroup) dialog.getView().findViewById(R.id.content_container)).getChildAt(0);
+		emails.performItemClick(emails.getChildAt(0), 0, 0);
+		PassengersAdapter adapter = passengers(order);
+		Host.idleUntil(() -> adapter.getCount() > 0);
+		assertEquals("traveller@example.com", PreferenceManager.getDefaultSharedPreferences(activity).getString("ru.dordevia.byTrain.v2.pref.sync.key", ""));
+
+		standin.GoogleApis cloud = standin.StandIn.site("storage.googleapis.com");
+		activity.getFragmentManager().beginTransaction().detach(order).commit();
+
+		Host.idleUntil(() -> cloud.objects.containsKey("traveller@example.com"));
+		String saved = new String(cloud.objects.get("traveller@example.com"), "UTF-8");
+		assertTrue(saved.contains(adapter.getItem(0).getDocNumber()));
+	}
+
+	@Test
+	public void declinedSyncIsRemembered() {
+		MainActivity activity = Host.startApp("BELARUS");
+		loggedInOrder(activity, "минск-пассажирский", "брест-центральный", "701", "passenger", "Secret_1");
+		ru.dordevia.bytrain.v2.fragment.SyncDialogFragment dialog = syncDialog(activity);
+		((android.widget.CheckBox) dialog.getView().findViewById(R.id.checkbox_dont_ask)).setChecked(true);
+		dialog.getView().findViewById(R.id.right_button).performClick();
+		Host.idle();
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).contains("ru.dordevia.byTrain.v2.pref.need.passengers.sync"));
+		assertTrue(!PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("ru.dordevia.byTrain.v2.pref.need.passengers.sync", true));
+	}
 }

@@ -76,7 +76,6 @@ public class SyncDialogFragment extends BaseDialogFragment {
 
 				@Override
 				public void onClick(View view) {
-					rememberChoice = false;
 					saveData(false);
 					dismiss();
 				}
