@@ -31,7 +31,12 @@ public class AccountTest {
 
 	/** Opens the order for the first wagon of a train, as a tap on it in the cabins carousel does. */
 	static OrderFragment openOrder(MainActivity activity, String from, String to, String train) {
-		ScheduleFragment schedule = Host.search(activity, from, to, false, false);
+		return openOrder(activity, from, to, train, 1);
+	}
+
+	/** The same for the train of a day some days from today. */
+	static OrderFragment openOrder(MainActivity activity, String from, String to, String train, int days) {
+		ScheduleFragment schedule = Host.search(activity, from, to, false, false, days);
 		ByRailwayTest.open(activity, schedule, train);
 		List<CabinType> types = ByRailwayTest.cabins(activity);
 		CabinsFragment cabins = (CabinsFragment) activity.getFragmentManager().findFragmentById(R.id.frame_container);

@@ -182,4 +182,81 @@ public class OrderTest {
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).contains("ru.dordevia.byTrain.v2.pref.need.passengers.sync"));
 		assertTrue(!PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("ru.dordevia.byTrain.v2.pref.need.passengers.sync", true));
 	}
+
+	@Test
+	public void russianOrderShowsTheWagonsSeatsAndTheExtendedPassengerForm() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("ru.dordevia.byTrain.v2.pref.need.passengers.sync", false).commit();
+		MainActivity activity = Host.startApp("RUSSIA");
+		OrderFragment order = loggedInOrder(activity, "москва", "санкт-петербург", "029А", "passenger", "Secret1");
+		GridView grid = (GridView) order.getView().findViewById(R.id.seats_grid);
+		Host.idleUntil(() -> grid.getCount() > 0);
+		ru.dordevia.bytrain.v2.data.Cabin cabin = order.getArguments().getParcelable("cabin.extra");
+		assertEquals(cabin.getSeatsLink().split("[,-]")[0].replaceFirst("^0+", ""), grid.getItemAtPosition(0));
+
+		View form = form(order);
+		assertEquals(View.VISIBLE, form.findViewById(R.id.spinner_sex).getVisibility());
+		assertEquals("РОССИЯ", ((android.widget.Spinner) form.findViewById(R.id.spinner_passport_country)).getSelectedItem());
+		form.findViewById(R.id.birth_date).performClick();
+		Host.idleUntil(() -> activity.getFragmentManager().findFragmentByTag(ru.dordevia.bytrain.v2.fragment.DatePickerDialogFragment.TAG) != null);
+		android.app.DialogFragment picker = (android.app.DialogFragment) activity.getFragmentManager()
+				.findFragmentByTag(ru.dordevia.bytrain.v2.fragment.DatePickerDialogFragment.TAG);
+		Host.idleUntil(() -> picker.getView() != null);
+		((android.widget.DatePicker) picker.getView().findViewById(R.id.birth_date_piker)).updateDate(1990, 4, 12);
+		picker.getView().findViewById(R.id.right_button).performClick();
+		Host.idle();
+		type(form, R.id.surname, "Смирнов");
+		type(form, R.id.name, "Иван");
+		type(form, R.id.document_number, "4500 123456");
+		form.findViewById(R.id.adding_button_in_form).performClick();
+		assertEquals(activity.getString(R.string.error_empty_fields, activity.getString(R.string.error_enter_birth_place)),
+				Host.messages(order).get(0));
+		type(form, R.id.birth_place, "Москва");
+		form.findViewById(R.id.adding_button_in_form).performClick();
+		Passenger added = passengers(order).getItem(0);
+		assertEquals("12.5.1990", added.getBirthDate());
+		assertEquals("4500123456", added.getDocNumber());
+	}
+
+	@Test
+	public void russianOrderGetsSyncedPassengersLimitsTheSelectionAndSendsIncompleteOnesBackToTheForm() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("ru.dordevia.byTrain.v2.pref.need.passengers.sync", true)
+				.putString("ru.dordevia.byTrain.v2.pref.sync.key", "traveller@example.com").commit();
+		MainActivity activity = Host.startApp("RUSSIA");
+		org.json.JSONArray synced = new org.json.JSONArray();
+		for (String surname : new String[] { "Антонов", "Борисов", "Волков", "Глебов", "Данилов" }) {
+			synced.put(new org.json.JSONObject().put("surname", surname).put("name", "Олег").put("doc_number", "45001234" + synced.length() + "0")
+					.put("BELARUS", "Паспорт РФ").put("RUSSIA", "Паспорт РФ").put("sex", "Мужской").put("doc_country_id", 643)
+					.put("birth_date", "1.2.1980").put("birth_place", surname.equals("Данилов") ? "" : "Тверь"));
+		}
+		standin.GoogleApis cloud = standin.StandIn.site("storage.googleapis.com");
+		cloud.objects.put("traveller@example.com", synced.toString().getBytes("UTF-8"));
+		OrderFragment order = loggedInOrder(activity, "москва", "санкт-петербург", "029А", "passenger", "Secret1");
+		PassengersAdapter adapter = passengers(order);
+		Host.idleUntil(() -> adapter.getCount() == 5);
+		ListView list = (ListView) order.getView().findViewById(R.id.passengers_list);
+		for (int i = 4; i >= 0; i--) {
+			list.performItemClick(adapter.getView(i, null, list), i, i);
+		}
+		assertEquals(List.of("Антонов", "Борисов+", "Волков+", "Глебов+", "Данилов+"), names(adapter));
+		assertTrue(Host.messages(order).contains(activity.getString(R.string.error_max_passengers, 4)));
+
+		order.getView().findViewById(R.id.buy_button).performClick();
+		assertTrue(Host.messages(order).contains(activity.getString(R.string.error_not_all_fields)));
+		assertEquals(List.of("Антонов", "Борисов+", "Волков+", "Глебов+"), names(adapter));
+		assertEquals("Данилов", ((EditText) form(order).findViewById(R.id.surname)).getText().toString());
+	}
+
+	@Test
+	public void buyButtonRefusesATrainThatHasLeft() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("ru.dordevia.byTrain.v2.pref.need.passengers.sync", false).commit();
+		MainActivity activity = Host.startApp("BELARUS");
+		OrderFragment order = AccountTest.openOrder(activity, "минск-пассажирский", "брест-центральный", "607", -1);
+		AccountTest.logIn(AccountTest.loginDialog(activity), "passenger", "Secret_1");
+		Host.idleUntil(() -> order.getView().findViewById(R.id.seats_requirements).getVisibility() == View.VISIBLE);
+		order.getView().findViewById(R.id.buy_button).performClick();
+		assertEquals(List.of(activity.getString(R.string.error_train_left)), Host.messages(order));
+	}
 }
