@@ -222,7 +222,7 @@ public class OrderTest {
 	public void russianOrderGetsSyncedPassengersLimitsTheSelectionAndSendsIncompleteOnesBackToTheForm() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("ru.dordevia.byTrain.v2.pref.need.passengers.sync", true)
-				.putString("ru.dordevia.byTrain.v2.pref.sync.key", "traveller@example.com").commit();
+				.putString("ru.dordevia.byTrain.v2.pref.sync.key", "rover@example.com").commit();
 		MainActivity activity = Host.startApp("RUSSIA");
 		org.json.JSONArray synced = new org.json.JSONArray();
 		for (String surname : new String[] { "Антонов", "Борисов", "Волков", "Глебов", "Данилов" }) {
@@ -231,7 +231,7 @@ public class OrderTest {
 					.put("birth_date", "1.2.1980").put("birth_place", surname.equals("Данилов") ? "" : "Тверь"));
 		}
 		standin.GoogleApis cloud = standin.StandIn.site("storage.googleapis.com");
-		cloud.objects.put("traveller@example.com", synced.toString().getBytes("UTF-8"));
+		cloud.objects.put("rover@example.com", synced.toString().getBytes("UTF-8"));
 		OrderFragment order = loggedInOrder(activity, "москва", "санкт-петербург", "029А", "passenger", "Secret1");
 		PassengersAdapter adapter = passengers(order);
 		Host.idleUntil(() -> adapter.getCount() == 5);
