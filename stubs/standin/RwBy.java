@@ -25,6 +25,7 @@ public class RwBy implements StandIn.Site {
 	static final String REGISTRATION = "/wps/portal/home/main_registration";
 	static final String WRONG_LOGIN = "Неверный логин или пароль";
 	static final String SCHEDULE = "/wps/portal/home/rp/schedule";
+	static final String BUY_TICKET = "/wps/myportal/home/rp/buyTicket";
 	static final String NO_TRAINS = "По заданному Вами направлению поездов нет";
 	static final String NO_SEATS = "Мест нет";
 	static final String UNKNOWN_STATION = "Станция не найдена";
@@ -42,7 +43,36 @@ public class RwBy implements StandIn.Site {
 		public int refreshes;
 		/** the logged in user, the wagon being bought, the captcha code */
 		public String user, car, captcha;
+		/** the number of passengers being ordered and the order that waits for its payment */
+		int count;
+		public Order order;
 	}
+
+	/** An order: the wagon's seats held for its passengers until it is paid or annulled. */
+	public static final class Order {
+		public final String id;
+		final Run run;
+		final Wagon wagon;
+		final List<String> names;
+		final List<Integer> seats;
+		public volatile boolean paid;
+
+		Order(String id, Run run, Wagon wagon, List<String> names, List<Integer> seats) {
+			this.id = id;
+			this.run = run;
+			this.wagon = wagon;
+			this.names = names;
+			this.seats = seats;
+		}
+
+		public String amount() {
+			return new java.math.BigDecimal(wagon.price).multiply(new java.math.BigDecimal(seats.size())).toString();
+		}
+	}
+
+	/** the orders by their number */
+	public final Map<String, Order> orders = new ConcurrentHashMap<>();
+	private final java.util.concurrent.atomic.AtomicInteger orderNumbers = new java.util.concurrent.atomic.AtomicInteger(48000100);
 
 	private final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	/** the site's users: login -> password */
@@ -85,6 +115,17 @@ public class RwBy implements StandIn.Site {
 			selectPassenger(request, session(request));
 		} else if (request.path.startsWith("/wps/PA_eTicketInquire/faces/jsps/WagonInformationView.jsp")) {
 			wagonInformation(request);
+		} else if (request.path.startsWith("/wps/PA_eTicketInquire/PaymentTicketResult")) {
+			Session session = session(request);
+			if (orders.containsKey(request.param("orderId"))) {
+				request.redirectHeader("https://poezd.rw.by" + BUY_TICKET + "?orderId=" + request.param("orderId"));
+				request.send(302, "text/html", "");
+			} else {
+				session.page = "purchase";
+				request.html(render(session));
+			}
+		} else if (request.path.startsWith(BUY_TICKET)) {
+			request.html(status(orders.get(request.param("orderId"))));
 		} else if (request.path.startsWith("/wps/PA_eTicket/IpLoggerServlet")) {
 			request.send(200, "text/plain", "127.0.0.1*");
 		} else {
@@ -119,9 +160,29 @@ public class RwBy implements StandIn.Site {
 		} else if (request.paramEnding(":button1") != null) {
 			session.car = request.paramEnding(":link");
 			session.page = session.user == null ? "login" : "rules";
+		} else if (request.paramEnding(":countAdults") != null) {
+			session.count = Integer.parseInt(request.paramEnding(":countAdults"));
+			session.page = "pass";
+		} else if (request.params.containsKey(HA + ":pass:nextBtn")) {
+			request.html(pass(request, session));
+			return;
+		} else if (request.params.containsKey(HA + ":confirm:_id131")) {
+			session.page = "purchase";
+		} else if (request.params.containsKey("paymentSystem")) {
+			request.html(paymentSystem(session, request.param("paymentSystem").replaceAll(".*:(\\d+):paymentSystem", "$1")));
+			return;
+		} else if (request.params.containsKey(HA + ":confirm:_id172")) {
+			session.page = "annul";
+		} else if (request.params.containsKey(HA + ":confirm:_id175")) {
+			session.order.run.freeSeats(session.order.wagon).addAll(session.order.seats);
+			orders.remove(session.order.id);
+			session.order = null;
+			session.page = "order";
+		} else if (request.params.containsKey(HA + ":confirm:_id89")) {
+			session.page = request.params.containsKey(HA + ":confirm:_id92") ? "erip" : "purchase";
 		} else if (request.paramEnding(":nextBtn") != null && session.user != null) {
 			session.page = "order";
-		} else if ("back".equals(request.param("page")) || "cabins".equals(request.param("page"))) {
+		} else if ("back".equals(request.param("page")) || "cabins".equals(request.param("page")) || "purchase".equals(request.param("page"))) {
 			session.page = request.param("page");
 		} else if ("current".equals(request.param("page"))) {
 			session.refreshes++;
@@ -168,6 +229,23 @@ public class RwBy implements StandIn.Site {
 					+ "</form>";
 		} else if (session.page.equals("order")) {
 			return order(session);
+		} else if (session.page.equals("pass")) {
+			return passPage(session, null);
+		} else if (session.page.equals("confirm")) {
+			return "<form id=\"" + HA + ":confirm\" method=\"post\" action=\"" + SCHEDULE + "?confirm\">" + details(session.order)
+					+ input("hidden", "com.sun.faces.VIEW", session.id) + input("submit", HA + ":confirm:_id131", "Подтвердить") + "</form>";
+		} else if (session.page.equals("purchase")) {
+			return purchasePage(session);
+		} else if (session.page.equals("annul")) {
+			return "<form id=\"" + HA + ":confirm\" method=\"post\" action=\"" + SCHEDULE + "?annul\">" + input("hidden", HA + ":confirm", HA + ":confirm")
+					+ input("hidden", "com.sun.faces.VIEW", session.id) + input("submit", HA + ":confirm:_id175", "Аннулировать заказ") + "</form>";
+		} else if (session.page.equals("erip")) {
+			String f = HA + ":confirm";
+			return "<form id=\"" + f + "\" method=\"post\" action=\"" + SCHEDULE + "?erip\">" + input("hidden", f + ":_id89", "1")
+					+ input("hidden", f + ":language1", "ru") + input("hidden", f + ":orderId", session.order.id) + input("hidden", f + ":sessionId", session.id)
+					+ input("hidden", "com.sun.faces.VIEW", session.id) + input("submit", f + ":_id92", "Проверить оплату") + "</form>"
+					+ "<span id=\"" + HA + ":_id58\">Оплата через систему «Расчет» (ЕРИП)</span><div class=\"block_blue\"><span>Номер для оплаты:</span><span>"
+					+ session.order.id + "</span></div>" + status(session.order);
 		} else if (session.page.equals("registration")) {
 			return registrationPage(session, "");
 		}
@@ -383,9 +461,147 @@ public class RwBy implements StandIn.Site {
 		return "<form id=\"" + HA + ":form1\" method=\"post\" action=\"" + SCHEDULE + "?order\">"
 				+ "<a id=\"" + pass + "tableEx1:0:pp\" href=\"#\" onclick=\"return selectPassenger({userId: '" + session.user
 				+ "', sessionId: '" + session.id + "'})\">Выбрать пассажира</a>"
-				+ input("hidden", pass + "head", car[0]) + input("hidden", pass + "placesTag", car[2])
+				+ input("text", HA + ":form1:countAdults", "1") + input("text", HA + ":form1:countChildren", "0")
+				+ input("text", HA + ":form1:countChildrenNoPlaces", "0") + input("hidden", pass + "head", car[0]) + input("hidden", pass + "placesTag", car[2])
 				+ input("hidden", pass + "trainName", car[0]) + input("hidden", pass + "sc", "") + input("hidden", pass + "df", car[1])
 				+ input("hidden", "com.sun.faces.VIEW", session.id) + "</form>";
+	}
+
+	private static Wagon wagon(Session session) {
+		for (Wagon wagon : session.selected.train.wagons) {
+			if (wagon.number.equals(session.car.split("\\|")[2])) {
+				return wagon;
+			}
+		}
+		return null;
+	}
+
+	/** The passengers' page under the order's form: their names and documents, the bottom and top seats on offer, the rules. */
+	private static String passPage(Session session, String error) {
+		String f = HA + ":pass";
+		StringBuilder html = new StringBuilder(error == null ? "" : "<table><tr><td>Ошибка:</td><td><span class=\"warIcon\">" + error + "</span></td></tr></table>");
+		html.append(order(session)).append("<form id=\"" + f + "\" method=\"post\" action=\"" + SCHEDULE + "?pass\">");
+		for (int i = 0; i < session.count; i++) {
+			for (String field : new String[] { "lastname", "name", "patronymic", "selectType", "docNum" }) {
+				html.append(input("text", f + ":tableEx1:" + i + ":" + field, ""));
+			}
+		}
+		Wagon wagon = wagon(session);
+		if (wagon.categories() > 1) {
+			int[] free = new int[2];
+			for (int seat : session.selected.freeSeats(wagon)) {
+				free[wagon.category(seat) % 2]++;
+			}
+			html.append("<select id=\"" + f + ":downPlaces\" name=\"" + f + ":downPlaces\">");
+			for (int n = 1; n <= Math.min(free[0], session.count); n++) {
+				html.append("<option>" + n + "</option>");
+			}
+			html.append("</select><select id=\"" + f + ":upPlaces1\" name=\"" + f + ":upPlaces1\">");
+			for (int n = 1; n <= Math.min(free[1], session.count); n++) {
+				html.append("<option>" + n + "</option>");
+			}
+			html.append("</select>");
+		}
+		return html.append("<input type=\"checkbox\" id=\"" + f + ":conf\" name=\"" + f + ":conf\"/>")
+				.append(input("hidden", "com.sun.faces.VIEW", session.id)).append(input("submit", f + ":nextBtn", "Далее")).append("</form>").toString();
+	}
+
+	/** Holds the seats for the posted passengers (in the seat range and with the bottom and top seats asked for). */
+	private String pass(Request request, Session session) {
+		String f = HA + ":pass";
+		String error = "on".equals(request.param(f + ":conf")) ? null : "Необходимо согласиться с правилами";
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < session.count; i++) {
+			String p = f + ":tableEx1:" + i + ":";
+			if (request.param(p + "lastname").isEmpty() || request.param(p + "name").isEmpty() || request.param(p + "docNum").isEmpty()) {
+				error = "Не заполнены данные пассажира " + (i + 1);
+			}
+			names.add(request.param(p + "lastname") + " " + request.param(p + "name"));
+		}
+		boolean range = "on".equals(request.param(f + ":cbox1"));
+		int from = range ? Integer.parseInt(request.param(f + ":fromPlaces")) : 1;
+		int to = range ? Integer.parseInt(request.param(f + ":toPlaces")) : Integer.MAX_VALUE;
+		int down = "on".equals(request.param(f + ":cbox3")) ? Integer.parseInt(request.param(f + ":downPlaces")) : 0;
+		int up = "on".equals(request.param(f + ":cbox5")) ? Integer.parseInt(request.param(f + ":upPlaces1")) : 0;
+		Wagon wagon = wagon(session);
+		java.util.TreeSet<Integer> free = session.selected.freeSeats(wagon);
+		List<Integer> seats = new ArrayList<>();
+		synchronized (free) {
+			for (int seat : free) {
+				boolean bottom = wagon.category(seat) % 2 == 0;
+				if (seats.size() < session.count && seat >= from && seat <= to) {
+					if (bottom && down > 0 || !bottom && up > 0 || session.count - seats.size() > down + up) {
+						seats.add(seat);
+						down -= bottom && down > 0 ? 1 : 0;
+						up -= !bottom && up > 0 ? 1 : 0;
+					}
+				}
+			}
+			if (error == null && seats.size() < session.count) {
+				error = "Нет свободных мест по заданным условиям";
+			}
+			if (error != null) {
+				return passPage(session, error);
+			}
+			free.removeAll(seats);
+		}
+		session.order = new Order(String.valueOf(orderNumbers.incrementAndGet()), session.selected, wagon, names, seats);
+		orders.put(session.order.id, session.order);
+		session.page = "confirm";
+		return render(session);
+	}
+
+	/** The order's details: a row for each of its fields, the number first. */
+	private static String details(Order order) {
+		Run run = order.run;
+		String[][] rows = { { "Номер заказа", order.id }, { "Дата заказа", LocalDate.now().format(Timetable.DATE) },
+				{ "Отправление", run.depDate().format(Timetable.DATE) + " " + run.depTime() }, { "Поезд", run.train.number + " " + run.train.route() },
+				{ "Станция отправления", run.from.station.name }, { "Станция назначения", run.to.station.name },
+				{ "Прибытие", run.arrDate().format(Timetable.DATE) + " " + run.arrTime() }, { "Время в пути", run.travel() },
+				{ "Пассажиры", String.join(", ", order.names) }, { "Количество мест", String.valueOf(order.seats.size()) },
+				{ "Вагон", order.wagon.number }, { "Тип вагона", Timetable.CABIN_TYPES[order.wagon.type] },
+				{ "Стоимость", order.amount() },
+				{ "Электронная регистрация", run.train.elReg ? "возможна" : "нет" }, { "Места", order.seats.toString().replaceAll("[\\[\\] ]", "") } };
+		StringBuilder html = new StringBuilder("<table class=\"fields\"><tbody>");
+		for (String[] row : rows) {
+			html.append("<tr><td>" + row[0] + "</td><td>" + row[1] + "</td></tr>");
+		}
+		return html.append("</tbody></table>").toString();
+	}
+
+	/** The choice of payment system for the order. */
+	private static String purchasePage(Session session) {
+		String f = HA + ":confirm";
+		StringBuilder html = new StringBuilder("<form id=\"" + f + "\" method=\"post\" action=\"" + SCHEDULE + "?purchase\">");
+		for (String hidden : new String[] { "_id173", "regFlagInfo", "allowRegistration", "confirmMess", "ptime", "sessionId", "showConfirmMess2", "confirmMess2" }) {
+			html.append(input("hidden", f + ":" + hidden, hidden.equals("sessionId") ? session.id : ""));
+		}
+		html.append(input("hidden", f, f)).append(input("hidden", "com.sun.faces.VIEW", session.id));
+		for (int code = 0; code < 3; code++) {
+			html.append("<input type=\"radio\" name=\"paymentSystem\" value=\"" + f + ":form1:" + code + ":paymentSystem\"/>");
+		}
+		return html.append(input("submit", f + ":_id172", "Назад")).append(details(session.order)).append("</form>").toString();
+	}
+
+	/** ERIP gives the number to pay by; a bank or a card leads to the gateway with the order. */
+	private String paymentSystem(Session session, String code) {
+		if (code.equals("1")) {
+			session.page = "erip";
+			return render(session);
+		}
+		session.page = "purchase";
+		Order order = session.order;
+		return "<form name=\"PaymentInfoForm\" method=\"post\" action=\"" + (code.equals("0") ? "https://ibank.asb.by/wls/PaymentInfo" : "https://pay100.paysec.by/pay/order.cfm")
+				+ "\">" + input("hidden", "orderId", order.id) + input("hidden", "amount", order.amount()) + "</form>";
+	}
+
+	/** The order's payment status, as the site shows it when the payment comes back. */
+	static String status(Order order) {
+		if (order.paid) {
+			return "<span class=\"green\">Заказ № " + order.id + " оплачен успешно</span>"
+					+ (order.run.train.elReg ? "<span class=\"green\">Электронная регистрация выполнена</span>" : "") + details(order);
+		}
+		return "<span class=\"red\">Заказ № " + order.id + " не был оплачен</span>" + details(order);
 	}
 
 	public List<String[]> passengers(String user) {

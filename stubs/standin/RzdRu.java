@@ -37,6 +37,29 @@ public class RzdRu implements StandIn.Site {
 	/** what the site remembers per JSESSIONID: the logged in user and the captcha code */
 	public final Map<String, String> loggedIn = new ConcurrentHashMap<>(), captchas = new ConcurrentHashMap<>();
 
+	/** An order: the wagon's seats held for its passengers until it is paid or cancelled. */
+	public static final class Order {
+		public final String id, saleId;
+		final Run run;
+		final Wagon wagon;
+		final List<Integer> seats;
+		public volatile boolean paid;
+
+		Order(String id, Run run, Wagon wagon, List<Integer> seats) {
+			this.id = id;
+			this.saleId = "7" + id;
+			this.run = run;
+			this.wagon = wagon;
+			this.seats = seats;
+		}
+	}
+
+	/** the orders by their number */
+	public final Map<String, Order> orders = new ConcurrentHashMap<>();
+	private final java.util.concurrent.atomic.AtomicInteger orderNumbers = new java.util.concurrent.atomic.AtomicInteger(70012300);
+	/** the journey requests waiting for their poll, by request id */
+	private final Map<String, JSONObject> journeys = new ConcurrentHashMap<>();
+
 	@Override
 	public void handle(Request request) throws Exception {
 		String session = request.cookies.get("JSESSIONID");
@@ -52,6 +75,28 @@ public class RzdRu implements StandIn.Site {
 			} else {
 				request.html("<div class=\"greyBlock clr\"><b>" + WRONG_LOGIN + "</b></div>");
 			}
+		} else if (request.path.startsWith("/ticket/secure") && layer.equals("5375") && loggedIn.containsKey(session)) {
+			String rid = newRid();
+			journeys.put(rid, new JSONObject(request.param("journeyRequest")));
+			request.html("<script>var glbRID = " + rid + ";</script>");
+		} else if (layer.equals("5378")) {
+			request.send(200, "text/html", order(journeys.remove(request.param("rid"))).toString());
+		} else if (layer.equals("5377")) {
+			for (Order order : orders.values()) {
+				if (order.saleId.equals(request.param("id")) && !order.paid) {
+					order.run.freeSeats(order.wagon).addAll(order.seats);
+					orders.remove(order.id);
+				}
+			}
+			request.html("<p>Заказ аннулирован</p>");
+		} else if (layer.equals("5376")) {
+			Order order = orders.get(request.param("ORDER_ID"));
+			request.html("<script>window.location = 'https://paygate.transcredit.ru/index.jsp?ORDER_ID=" + order.id + "&AMOUNT="
+					+ new java.math.BigDecimal(order.wagon.price).multiply(new java.math.BigDecimal(order.seats.size())) + "';</script>");
+		} else if (layer.equals("5422")) {
+			request.html(coupon(orders.get(request.param("ORDER_ID"))));
+		} else if (request.path.startsWith("/ticket/code")) {
+			request.send(200, "image/png", Captcha.png(request.param("ORDER_ID")));
 		} else if (request.path.startsWith("/ticket/secure")) {
 			request.html(loggedIn.containsKey(session) ? "<div class=\"order\">Оформление заказа: " + loggedIn.get(session) + "</div>"
 					: "<form id=\"selfcare_logon_form\" action=\"/ticket/j_security_check\"></form>");
@@ -186,6 +231,66 @@ public class RzdRu implements StandIn.Site {
 			lst.put("cars", cars);
 		}
 		return new JSONObject().put("lst", new JSONArray().put(lst));
+	}
+
+	/** Holds the seats of the journey request for its passengers (in the range or with the bottom and top seats asked for). */
+	private JSONObject order(JSONObject journey) throws Exception {
+		JSONObject wanted = journey.getJSONArray("orders").getJSONObject(0);
+		int count = journey.getJSONArray("passengers").length();
+		Run run = null;
+		for (Run candidate : Timetable.find(String.valueOf(wanted.getInt("code0")), String.valueOf(wanted.getInt("code1")),
+				LocalDate.parse(wanted.getString("datetime0").split(" ")[0], Timetable.DATE), false)) {
+			if (candidate.train.number.equals(wanted.getString("number"))) {
+				run = candidate;
+			}
+		}
+		Wagon wagon = null;
+		for (Wagon candidate : run == null ? List.<Wagon>of() : run.train.wagons) {
+			if (candidate.number.equals(wanted.getString("cnumber"))) {
+				wagon = candidate;
+			}
+		}
+		if (wagon == null) {
+			return new JSONObject().put("result", "FAIL").put("info", "NO_VACANCIES");
+		}
+		int from = wanted.optInt("range0", 1), to = wanted.optInt("range1", Integer.MAX_VALUE);
+		String updown = wanted.optString("plUpdown", "00");
+		int down = updown.charAt(0) - '0', up = updown.charAt(1) - '0';
+		TreeSet<Integer> free = run.freeSeats(wagon);
+		List<Integer> seats = new java.util.ArrayList<>();
+		synchronized (free) {
+			for (int seat : free) {
+				boolean bottom = wagon.category(seat) % 2 == 0;
+				if (seats.size() < count && seat >= from && seat <= to && (bottom && down > 0 || !bottom && up > 0 || count - seats.size() > down + up)) {
+					seats.add(seat);
+					down -= bottom && down > 0 ? 1 : 0;
+					up -= !bottom && up > 0 ? 1 : 0;
+				}
+			}
+			if (seats.size() < count) {
+				return new JSONObject().put("result", "FAIL").put("info", wanted.has("range0") ? "НЕТ МЕСТ В ЗАДАННЫХ ГРАНИЦАХ" : "NOT_ENOUGH_SEATS");
+			}
+			free.removeAll(seats);
+		}
+		Order order = new Order(String.valueOf(orderNumbers.incrementAndGet()), run, wagon, seats);
+		orders.put(order.id, order);
+		return new JSONObject().put("result", "OK").put("saleOrderId", order.saleId)
+				.put("orders", new JSONArray().put(new JSONObject().put("orderId", order.id)));
+	}
+
+	/** The paid order's boarding coupon with its bar code; an unpaid order has none. */
+	private static String coupon(Order order) {
+		if (order == null || !order.paid) {
+			return "<div class=\"pagebody\"><div class=\"section\"><div>Заказ</div><div></div><div><span>Статус:</span><span>Не оплачен</span></div></div></div>";
+		}
+		Run run = order.run;
+		return "<div><div class=\"order-cont\"><table class=\"topinfo\"><tbody><tr><td class=\"topinfo-ordnum\"><table><tbody><tr><td>Заказ №</td><td>"
+				+ order.id + "</td></tr></tbody></table></td></tr></tbody></table>"
+				+ "<h2>ПОСАДОЧНЫЙ КУПОН</h2><table><tbody><tr><td class=\"traindata-tdat\">" + run.train.number + " " + run.from.station.name.toUpperCase()
+				+ " - " + run.to.station.name.toUpperCase() + "</td><td class=\"traindata-cdat\">" + order.wagon.number + " " + TYPES[order.wagon.type]
+				+ "</td><td class=\"traindata-pldat\">" + order.seats.toString().replaceAll("[\\[\\] ]", "") + "</td></tr></tbody></table>"
+				+ "<div class=\"money\"><table><tbody><tr><td><b><span class=\"tstatus\">" + (run.train.elReg ? "Пройдена электронная регистрация"
+						: "Оплачен") + "</span></b></td></tr></tbody></table></div><img src=\"/ticket/code?ORDER_ID=" + order.id + "\"/></div></div>";
 	}
 
 	/** free seats as the site writes them: 001-004,007 */

@@ -46,6 +46,10 @@ public final class StandIn {
 		SITES.put("poezd.rw.by", rwBy);
 		SITES.put("www.rw.by", rwBy);
 		SITES.put("pass.rzd.ru", new RzdRu());
+		Banks banks = new Banks();
+		SITES.put("ibank.asb.by", banks);
+		SITES.put("pay100.paysec.by", banks);
+		SITES.put("paygate.transcredit.ru", banks);
 		GoogleApis google = new GoogleApis();
 		SITES.put("oauth2.googleapis.com", google);
 		SITES.put("storage.googleapis.com", google);

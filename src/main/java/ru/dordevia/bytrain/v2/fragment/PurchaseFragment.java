@@ -87,6 +87,7 @@ public class PurchaseFragment extends BaseFragment {
 				Intent intent = new Intent("ru.dordevia.byTrain.v2.action.purchase.errors");
 				intent.putExtra("ru.dordevia.byTrain.extra.purchase.errors", message);
 				context.sendBroadcast(intent);
+				getArguments().putString("ru.dordevia.byTrain.extra.purchase.errors", message);
 				getActivity().onBackPressed();
 			}
 		}
