@@ -524,26 +524,9 @@ public class RwBy implements StandIn.Site {
 		int down = "on".equals(request.param(f + ":cbox3")) ? Integer.parseInt(request.param(f + ":downPlaces")) : 0;
 		int up = "on".equals(request.param(f + ":cbox5")) ? Integer.parseInt(request.param(f + ":upPlaces1")) : 0;
 		Wagon wagon = wagon(session);
-		java.util.TreeSet<Integer> free = session.selected.freeSeats(wagon);
-		List<Integer> seats = new ArrayList<>();
-		synchronized (free) {
-			for (int seat : free) {
-				boolean bottom = wagon.category(seat) % 2 == 0;
-				if (seats.size() < session.count && seat >= from && seat <= to) {
-					if (bottom && down > 0 || !bottom && up > 0 || session.count - seats.size() > down + up) {
-						seats.add(seat);
-						down -= bottom && down > 0 ? 1 : 0;
-						up -= !bottom && up > 0 ? 1 : 0;
-					}
-				}
-			}
-			if (error == null && seats.size() < session.count) {
-				error = "Нет свободных мест по заданным условиям";
-			}
-			if (error != null) {
-				return passPage(session, error);
-			}
-			free.removeAll(seats);
+		List<Integer> seats = error == null ? Timetable.hold(session.selected, wagon, session.count, from, to, down, up) : null;
+		if (error != null || seats == null) {
+			return passPage(session, error != null ? error : "Нет свободных мест по заданным условиям");
 		}
 		session.order = new Order(String.valueOf(orderNumbers.incrementAndGet()), session.selected, wagon, names, seats);
 		orders.put(session.order.id, session.order);

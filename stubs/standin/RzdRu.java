@@ -256,21 +256,9 @@ public class RzdRu implements StandIn.Site {
 		int from = wanted.optInt("range0", 1), to = wanted.optInt("range1", Integer.MAX_VALUE);
 		String updown = wanted.optString("plUpdown", "00");
 		int down = updown.charAt(0) - '0', up = updown.charAt(1) - '0';
-		TreeSet<Integer> free = run.freeSeats(wagon);
-		List<Integer> seats = new java.util.ArrayList<>();
-		synchronized (free) {
-			for (int seat : free) {
-				boolean bottom = wagon.category(seat) % 2 == 0;
-				if (seats.size() < count && seat >= from && seat <= to && (bottom && down > 0 || !bottom && up > 0 || count - seats.size() > down + up)) {
-					seats.add(seat);
-					down -= bottom && down > 0 ? 1 : 0;
-					up -= !bottom && up > 0 ? 1 : 0;
-				}
-			}
-			if (seats.size() < count) {
-				return new JSONObject().put("result", "FAIL").put("info", wanted.has("range0") ? "НЕТ МЕСТ В ЗАДАННЫХ ГРАНИЦАХ" : "NOT_ENOUGH_SEATS");
-			}
-			free.removeAll(seats);
+		List<Integer> seats = Timetable.hold(run, wagon, count, from, to, down, up);
+		if (seats == null) {
+			return new JSONObject().put("result", "FAIL").put("info", wanted.has("range0") ? "НЕТ МЕСТ В ЗАДАННЫХ ГРАНИЦАХ" : "NOT_ENOUGH_SEATS");
 		}
 		Order order = new Order(String.valueOf(orderNumbers.incrementAndGet()), run, wagon, seats);
 		orders.put(order.id, order);

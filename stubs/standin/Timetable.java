@@ -282,6 +282,27 @@ public final class Timetable {
 		});
 	}
 
+	/** Takes free seats of the wagon for the passengers, in the range, with the bottom and top ones asked for; null when too few are free. */
+	public static List<Integer> hold(Run run, Wagon wagon, int count, int from, int to, int down, int up) {
+		TreeSet<Integer> free = run.freeSeats(wagon);
+		List<Integer> seats = new ArrayList<>();
+		synchronized (free) {
+			for (int seat : free) {
+				boolean bottom = wagon.category(seat) % 2 == 0;
+				if (seats.size() < count && seat >= from && seat <= to && (bottom && down > 0 || !bottom && up > 0 || count - seats.size() > down + up)) {
+					seats.add(seat);
+					down -= bottom && down > 0 ? 1 : 0;
+					up -= !bottom && up > 0 ? 1 : 0;
+				}
+			}
+			if (seats.size() < count) {
+				return null;
+			}
+			free.removeAll(seats);
+		}
+		return seats;
+	}
+
 	public static String time(int minutes) {
 		return minutes < 0 ? "" : String.format("%02d:%02d", minutes % 1440 / 60, minutes % 60);
 	}
