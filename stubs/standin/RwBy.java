@@ -610,7 +610,7 @@ public class RwBy implements StandIn.Site {
 		request.html(html.append("</tbody></table></form>").toString());
 	}
 
-	/** The free seats of a wagon: one div per wagon, the seats in the second span of its fourth paragraph. */
+	/** The free seats of a wagon: one div per wagon, the seats in the second span of its fourth paragraph; none for a sold-out wagon. */
 	private void wagonInformation(Request request) throws Exception {
 		Run run = null;
 		for (Run candidate : Timetable.find(Timetable.train(request.param("head")).stops.get(0).station.code,
@@ -620,7 +620,7 @@ public class RwBy implements StandIn.Site {
 		}
 		StringBuilder html = new StringBuilder("<table class=\"dataTableEx\"><tbody><tr>");
 		for (Wagon wagon : run.train.wagons) {
-			if (wagon.number.equals(request.param("Places"))) {
+			if (wagon.number.equals(request.param("Places")) && !run.freeSeats(wagon).isEmpty()) {
 				StringBuilder seats = new StringBuilder();
 				for (int seat : run.freeSeats(wagon)) {
 					seats.append(seats.length() == 0 ? "" : ",").append(seat);

@@ -84,13 +84,15 @@ public class OrderTest {
 		assertEquals(List.of("Иванов+", "Петрова", "Сидоров"), names(adapter));
 		assertEquals("AB1234567", adapter.getItem(2).getDocNumber());
 
+		standin.RwBy site = standin.StandIn.site("poezd.rw.by");
+		String[] removed = site.passengers("passenger").get(1);
 		adapter.getView(1, null, list).findViewById(R.id.delete_passenger).performClick();
 		assertEquals(View.VISIBLE, order.getView().findViewById(R.id.undobar).getVisibility());
 		assertEquals(List.of("Иванов+", "Сидоров"), names(adapter));
-		standin.RwBy site = standin.StandIn.site("poezd.rw.by");
 		Host.idleUntil(() -> site.passengers("passenger").size() == 1);
 		order.getView().findViewById(R.id.undobar_button).performClick();
 		assertTrue(names(adapter).contains("Петрова"));
+		site.passengers("passenger").add(removed);
 	}
 
 	@Test
@@ -101,17 +103,61 @@ public class OrderTest {
 		OrderFragment order = loggedInOrder(activity, "минск-пассажирский", "брест-центральный", "607", "passenger", "Secret_1");
 		GridView grid = (GridView) order.getView().findViewById(R.id.seats_grid);
 		Host.idleUntil(() -> grid.getCount() > 0);
-		standin.Timetable.Run run = standin.Timetable.find("2100001", "2100200", java.time.LocalDate.now().plusDays(1), false).stream()
-				.filter(r -> r.train.number.equals("607Б")).findFirst().get();
-		String number = ((ru.dordevia.bytrain.v2.data.Cabin) order.getArguments().getParcelable("cabin.extra")).getNumber();
-		standin.Timetable.Wagon wagon = run.train.wagons.stream().filter(w -> w.number.equals(number)).findFirst().get();
-		assertEquals(run.freeSeats(wagon).size(), grid.getCount());
-		assertEquals(String.valueOf(run.freeSeats(wagon).first()), grid.getItemAtPosition(0));
+		assertEquals(freeSeatsOf607(order).size(), grid.getCount());
+		assertEquals(String.valueOf(freeSeatsOf607(order).first()), grid.getItemAtPosition(0));
 		assertEquals(View.VISIBLE, order.getView().findViewById(R.id.in_same_compartment_check).getVisibility());
 
 		android.widget.SeekBar seek = (android.widget.SeekBar) order.getView().findViewById(R.id.seek);
 		org.robolectric.Shadows.shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
 		assertTrue(Host.messages(order).contains(activity.getString(R.string.error_no_passengers)));
+
+		// two passengers on one tapped seat: the buy button refuses; a drag over more seats picks as many as passengers
+		PassengersAdapter adapter = passengers(order);
+		Host.idleUntil(() -> adapter.getCount() == 2);
+		ListView list = (ListView) order.getView().findViewById(R.id.passengers_list);
+		list.performItemClick(adapter.getView(0, null, list), 0, 0);
+		list.performItemClick(adapter.getView(1, null, list), 1, 1);
+		((android.widget.Switch) order.getView().findViewById(R.id.parameters_switch)).setChecked(true);
+		Host.frame();
+		touch(grid, 0, android.view.MotionEvent.ACTION_DOWN);
+		touch(grid, 0, android.view.MotionEvent.ACTION_UP);
+		order.getView().findViewById(R.id.buy_button).performClick();
+		assertTrue(Host.messages(order).contains(activity.getString(R.string.error_min_seats_count)));
+		touch(grid, 0, android.view.MotionEvent.ACTION_DOWN);
+		touch(grid, 3, android.view.MotionEvent.ACTION_DOWN);
+		touch(grid, 3, android.view.MotionEvent.ACTION_UP);
+		assertTrue(grid.isItemChecked(0) && grid.isItemChecked(1) && !grid.isItemChecked(2) && !grid.isItemChecked(3));
+	}
+
+	/** The stand-in's free seats of tomorrow's train 607 from Minsk to Brest in the order's wagon. */
+	static java.util.TreeSet<Integer> freeSeatsOf607(OrderFragment order) {
+		standin.Timetable.Run run = standin.Timetable.find("2100001", "2100200", java.time.LocalDate.now().plusDays(1), false).stream()
+				.filter(r -> r.train.number.equals("607Б")).findFirst().get();
+		String number = ((ru.dordevia.bytrain.v2.data.Cabin) order.getArguments().getParcelable("cabin.extra")).getNumber();
+		return run.freeSeats(run.train.wagons.stream().filter(w -> w.number.equals(number)).findFirst().get());
+	}
+
+	@Test
+	public void aWagonSoldOutBeforeItsSeatsAreShownSaysSo() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("ru.dordevia.byTrain.v2.pref.need.passengers.sync", false).commit();
+		MainActivity activity = Host.startApp("BELARUS");
+		OrderFragment order = AccountTest.openOrder(activity, "минск-пассажирский", "брест-центральный", "607");
+		java.util.TreeSet<Integer> free = freeSeatsOf607(order);
+		java.util.TreeSet<Integer> taken = new java.util.TreeSet<>(free);
+		free.clear();
+		AccountTest.logIn(AccountTest.loginDialog(activity), "passenger", "Secret_1");
+		android.widget.TextView text = (android.widget.TextView) order.getView().findViewById(R.id.seats_requirements_text);
+		Host.idleUntil(() -> activity.getString(R.string.not_found_seats).equals(text.getText().toString()));
+		assertEquals(View.GONE, order.getView().findViewById(R.id.seats_grid_container).getVisibility());
+		free.addAll(taken);
+	}
+
+	/** A finger on the seat at the position of the grid. */
+	static void touch(GridView grid, int position, int action) {
+		View seat = grid.getChildAt(position - grid.getFirstVisiblePosition());
+		android.view.MotionEvent event = android.view.MotionEvent.obtain(0, 0, action, seat.getLeft() + seat.getWidth() / 2f, seat.getTop() + seat.getHeight() / 2f, 0);
+		org.robolectric.Shadows.shadowOf(grid).getOnTouchListener().onTouch(grid, event);
 	}
 
 	@Test

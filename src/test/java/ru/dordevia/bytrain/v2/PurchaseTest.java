@@ -118,10 +118,7 @@ public class PurchaseTest {
 
 		// another buyer has just taken the wagon's seats: the site offers no bottom seat and the order screen says so
 		RwBy site = StandIn.site("poezd.rw.by");
-		standin.Timetable.Run run = standin.Timetable.find("2100001", "2100200", java.time.LocalDate.now().plusDays(1), false).stream()
-				.filter(r -> r.train.number.equals("607Б")).findFirst().get();
-		String number = ((ru.dordevia.bytrain.v2.data.Cabin) order.getArguments().getParcelable("cabin.extra")).getNumber();
-		TreeSet<Integer> free = run.freeSeats(run.train.wagons.stream().filter(w -> w.number.equals(number)).findFirst().get());
+		TreeSet<Integer> free = OrderTest.freeSeatsOf607(order);
 		TreeSet<Integer> taken = new TreeSet<>(free);
 		free.clear();
 		order.getView().findViewById(R.id.buy_button).performClick();
