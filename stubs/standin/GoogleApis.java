@@ -20,6 +20,8 @@ public class GoogleApis implements StandIn.Site {
 
 	/** the bucket's objects by name */
 	public final Map<String, byte[]> objects = new ConcurrentHashMap<>();
+	/** a test's own switch: the store answers every request with an error */
+	public volatile boolean failing;
 	/** resumable uploads: upload id -> object name */
 	private final Map<String, String> uploads = new ConcurrentHashMap<>();
 
@@ -27,6 +29,8 @@ public class GoogleApis implements StandIn.Site {
 	public void handle(Request request) throws Exception {
 		if (request.host.startsWith("oauth2.")) {
 			request.send(200, "application/json", "{\"access_token\":\"" + UUID.randomUUID() + "\",\"token_type\":\"Bearer\",\"expires_in\":3600}");
+		} else if (failing) {
+			request.send(503, "application/json", "{\"error\":{\"code\":503,\"message\":\"Service Unavailable\"}}");
 		} else if (request.path.startsWith(UPLOAD)) {
 			upload(request);
 		} else if (request.path.startsWith(OBJECTS) && request.method.equals("GET")) {

@@ -305,4 +305,17 @@ public class OrderTest {
 		order.getView().findViewById(R.id.buy_button).performClick();
 		assertEquals(List.of(activity.getString(R.string.error_train_left)), Host.messages(order));
 	}
+
+	@Test
+	public void aFailedSyncShowsItsMessage() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("ru.dordevia.byTrain.v2.pref.need.passengers.sync", true)
+				.putString("ru.dordevia.byTrain.v2.pref.sync.key", "wanderer@example.com").commit();
+		MainActivity activity = Host.startApp("RUSSIA");
+		standin.GoogleApis cloud = standin.StandIn.site("storage.googleapis.com");
+		cloud.failing = true;
+		OrderFragment order = loggedInOrder(activity, "москва", "санкт-петербург", "029А", "passenger", "Secret1");
+		Host.idleUntil(() -> Host.messages(order).contains(activity.getString(R.string.error_passengers)));
+		cloud.failing = false;
+	}
 }

@@ -153,6 +153,7 @@ public class PurchaseTest {
 		PurchaseStatusDialog status = statusDialog(activity);
 		assertEquals(activity.getString(R.string.purchase_error), text(status.getView(), R.id.main_status));
 		assertEquals("Заказ № " + id + " не был оплачен", status.getArguments().getString("ru.dordevia.byTrain.extra.purchase.details"));
+		assertEquals(View.VISIBLE, purchase.getView().findViewById(R.id.payment_systems).getVisibility());
 		status.getView().findViewById(R.id.background).performClick();
 		Host.idle();
 
