@@ -27,12 +27,18 @@ import ru.dordevia.bytrain.v2.fragment.OrderFragment;
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
 
-	/** Logs in on the order screen of a wagon; the user answered "no" to passenger sync on an earlier run. */
+	/** Logs in on the order screen of a wagon. */
 	static OrderFragment loggedInOrder(MainActivity activity, String from, String to, String train, String login, String password) {
 		OrderFragment order = AccountTest.openOrder(activity, from, to, train);
 		AccountTest.logIn(AccountTest.loginDialog(activity), login, password);
 		Host.idleUntil(() -> order.getView().findViewById(R.id.seats_requirements).getVisibility() == View.VISIBLE);
 		return order;
+	}
+
+	/** The user answered "no, don't ask again" to passenger sync on an earlier run. */
+	static void syncDeclined() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("ru.dordevia.byTrain.v2.pref.need.passengers.sync", false).commit();
 	}
 
 	static PassengersAdapter passengers(OrderFragment order) {
@@ -61,8 +67,7 @@ public class OrderTest {
 
 	@Test
 	public void passengersFromTheSiteAreSelectedAddedAndRemoved() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("ru.dordevia.byTrain.v2.pref.need.passengers.sync", false).commit();
+		syncDeclined();
 		MainActivity activity = Host.startApp("BELARUS");
 		OrderFragment order = loggedInOrder(activity, "минск-пассажирский", "брест-центральный", "607", "passenger", "Secret_1");
 		PassengersAdapter adapter = passengers(order);
@@ -97,8 +102,7 @@ public class OrderTest {
 
 	@Test
 	public void seatsGridShowsTheWagonsFreeSeatsAndTheSeekBarKeepsItsRules() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("ru.dordevia.byTrain.v2.pref.need.passengers.sync", false).commit();
+		syncDeclined();
 		MainActivity activity = Host.startApp("BELARUS");
 		OrderFragment order = loggedInOrder(activity, "минск-пассажирский", "брест-центральный", "607", "passenger", "Secret_1");
 		GridView grid = (GridView) order.getView().findViewById(R.id.seats_grid);
@@ -139,8 +143,7 @@ public class OrderTest {
 
 	@Test
 	public void aWagonSoldOutBeforeItsSeatsAreShownSaysSo() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("ru.dordevia.byTrain.v2.pref.need.passengers.sync", false).commit();
+		syncDeclined();
 		MainActivity activity = Host.startApp("BELARUS");
 		OrderFragment order = AccountTest.openOrder(activity, "минск-пассажирский", "брест-центральный", "607");
 		java.util.TreeSet<Integer> free = freeSeatsOf607(order);
@@ -162,8 +165,7 @@ public class OrderTest {
 
 	@Test
 	public void buyButtonRefusesWithItsRulesThenOpensThePurchase() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("ru.dordevia.byTrain.v2.pref.need.passengers.sync", false).commit();
+		syncDeclined();
 		MainActivity activity = Host.startApp("BELARUS");
 		OrderFragment order = loggedInOrder(activity, "минск-пассажирский", "брест-центральный", "607", "passenger", "Secret_1");
 		PassengersAdapter adapter = passengers(order);
@@ -231,8 +233,7 @@ public class OrderTest {
 
 	@Test
 	public void russianOrderShowsTheWagonsSeatsAndTheExtendedPassengerForm() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("ru.dordevia.byTrain.v2.pref.need.passengers.sync", false).commit();
+		syncDeclined();
 		MainActivity activity = Host.startApp("RUSSIA");
 		OrderFragment order = loggedInOrder(activity, "москва", "санкт-петербург", "029А", "passenger", "Secret1");
 		GridView grid = (GridView) order.getView().findViewById(R.id.seats_grid);
@@ -296,8 +297,7 @@ public class OrderTest {
 
 	@Test
 	public void buyButtonRefusesATrainThatHasLeft() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("ru.dordevia.byTrain.v2.pref.need.passengers.sync", false).commit();
+		syncDeclined();
 		MainActivity activity = Host.startApp("BELARUS");
 		OrderFragment order = AccountTest.openOrder(activity, "минск-пассажирский", "брест-центральный", "607", -1);
 		AccountTest.logIn(AccountTest.loginDialog(activity), "passenger", "Secret_1");

@@ -107,8 +107,7 @@ public class PurchaseTest {
 
 	@Test
 	public void belarusianPurchaseIsConfirmedPaidByEripCardOrBankAndShowsItsStatus() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("ru.dordevia.byTrain.v2.pref.need.passengers.sync", false).commit();
+		OrderTest.syncDeclined();
 		MainActivity activity = Host.startApp("BELARUS");
 		OrderFragment order = OrderTest.loggedInOrder(activity, "минск-пассажирский", "брест-центральный", "607", "passenger", "Secret_1");
 		PassengersAdapter adapter = OrderTest.passengers(order);
@@ -186,8 +185,7 @@ public class PurchaseTest {
 	@Test
 	@Config(shadows = RenderingWebView.class)
 	public void russianPurchaseLogsInAgainConfirmsAnewWhenUnpaidAndMailsThePaidOrder() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("ru.dordevia.byTrain.v2.pref.need.passengers.sync", false).commit();
+		OrderTest.syncDeclined();
 		MainActivity activity = Host.startApp("RUSSIA");
 		OrderFragment order = OrderTest.loggedInOrder(activity, "москва", "санкт-петербург", "029А", "passenger", "Secret1");
 		View form = OrderTest.form(order);
