@@ -64,10 +64,6 @@ public class RwBy implements StandIn.Site {
 			this.names = names;
 			this.seats = seats;
 		}
-
-		public String amount() {
-			return new java.math.BigDecimal(wagon.price).multiply(new java.math.BigDecimal(seats.size())).toString();
-		}
 	}
 
 	/** the orders by their number */
@@ -174,7 +170,7 @@ public class RwBy implements StandIn.Site {
 		} else if (request.params.containsKey(HA + ":confirm:_id172")) {
 			session.page = "annul";
 		} else if (request.params.containsKey(HA + ":confirm:_id175")) {
-			session.order.run.freeSeats(session.order.wagon).addAll(session.order.seats);
+			Timetable.release(session.order.run, session.order.wagon, session.order.seats);
 			orders.remove(session.order.id);
 			session.order = null;
 			session.page = "order";
@@ -543,7 +539,7 @@ public class RwBy implements StandIn.Site {
 				{ "Прибытие", run.arrDate().format(Timetable.DATE) + " " + run.arrTime() }, { "Время в пути", run.travel() },
 				{ "Пассажиры", String.join(", ", order.names) }, { "Количество мест", String.valueOf(order.seats.size()) },
 				{ "Вагон", order.wagon.number }, { "Тип вагона", Timetable.CABIN_TYPES[order.wagon.type] },
-				{ "Стоимость", order.amount() },
+				{ "Стоимость", order.wagon.price(order.seats.size()) },
 				{ "Электронная регистрация", run.train.elReg ? "возможна" : "нет" }, { "Места", order.seats.toString().replaceAll("[\\[\\] ]", "") } };
 		StringBuilder html = new StringBuilder("<table class=\"fields\"><tbody>");
 		for (String[] row : rows) {
@@ -575,7 +571,7 @@ public class RwBy implements StandIn.Site {
 		session.page = "purchase";
 		Order order = session.order;
 		return "<form name=\"PaymentInfoForm\" method=\"post\" action=\"" + (code.equals("0") ? "https://ibank.asb.by/wls/PaymentInfo" : "https://pay100.paysec.by/pay/order.cfm")
-				+ "\">" + input("hidden", "orderId", order.id) + input("hidden", "amount", order.amount()) + "</form>";
+				+ "\">" + input("hidden", "orderId", order.id) + input("hidden", "amount", order.wagon.price(order.seats.size())) + "</form>";
 	}
 
 	/** The order's payment status, as the site shows it when the payment comes back. */

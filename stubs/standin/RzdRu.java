@@ -84,7 +84,7 @@ public class RzdRu implements StandIn.Site {
 		} else if (layer.equals("5377")) {
 			for (Order order : orders.values()) {
 				if (order.saleId.equals(request.param("id")) && !order.paid) {
-					order.run.freeSeats(order.wagon).addAll(order.seats);
+					Timetable.release(order.run, order.wagon, order.seats);
 					orders.remove(order.id);
 				}
 			}
@@ -92,7 +92,7 @@ public class RzdRu implements StandIn.Site {
 		} else if (layer.equals("5376")) {
 			Order order = orders.get(request.param("ORDER_ID"));
 			request.html("<script>window.location = 'https://paygate.transcredit.ru/index.jsp?ORDER_ID=" + order.id + "&AMOUNT="
-					+ new java.math.BigDecimal(order.wagon.price).multiply(new java.math.BigDecimal(order.seats.size())) + "';</script>");
+					+ order.wagon.price(order.seats.size()) + "';</script>");
 		} else if (layer.equals("5422")) {
 			request.html(coupon(orders.get(request.param("ORDER_ID"))));
 		} else if (request.path.startsWith("/ticket/code")) {

@@ -55,6 +55,11 @@ public final class Timetable {
 			this.soldOut = soldOut;
 		}
 
+		/** the price of this many seats */
+		public String price(int seats) {
+			return new java.math.BigDecimal(price).multiply(new java.math.BigDecimal(seats)).toString();
+		}
+
 		public int seats() {
 			return new int[] { 81, 60, 54, 36, 12, 18 }[type];
 		}
@@ -301,6 +306,14 @@ public final class Timetable {
 			free.removeAll(seats);
 		}
 		return seats;
+	}
+
+	/** Gives held seats back to the wagon's free seats. */
+	public static void release(Run run, Wagon wagon, List<Integer> seats) {
+		TreeSet<Integer> free = run.freeSeats(wagon);
+		synchronized (free) {
+			free.addAll(seats);
+		}
 	}
 
 	public static String time(int minutes) {
