@@ -292,9 +292,7 @@ public class RwBy implements StandIn.Site {
 			for (int type = 0; type < Timetable.CABIN_TYPES.length && !all; type++) {
 				int seats = run.freeSeats(type);
 				html.append("<td>");
-				if (seats == 0) {
-					html.append(" ");
-				} else {
+				if (seats > 0) {
 					html.append("<span>" + seats + "</span>");
 					for (String price : run.prices(type)) {
 						html.append("<br/><span class=\"red\">" + price + "</span>");
@@ -612,7 +610,9 @@ public class RwBy implements StandIn.Site {
 		for (Run candidate : Timetable.find(Timetable.train(request.param("head")).stops.get(0).station.code,
 				Timetable.train(request.param("head")).stops.get(Timetable.train(request.param("head")).stops.size() - 1).station.code,
 				LocalDate.parse(request.param("dateStr")), false)) {
-			run = candidate;
+			if (candidate.train.number.equals(request.param("head"))) {
+				run = candidate;
+			}
 		}
 		StringBuilder html = new StringBuilder("<table class=\"dataTableEx\"><tbody><tr>");
 		for (Wagon wagon : run.train.wagons) {

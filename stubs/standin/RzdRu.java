@@ -123,9 +123,9 @@ public class RzdRu implements StandIn.Site {
 			poll(request, () -> cars(request));
 		} else if (layer.equals("5451")) {
 			if (request.param("rid").isEmpty()) {
-				request.send(200, "text/html", "<Response><rid>" + newRid() + "</rid></Response>");
+				request.send(200, "text/xml", "<Response><rid>" + newRid() + "</rid></Response>");
 			} else {
-				request.send(200, "text/html", route(request));
+				request.send(200, "text/xml", route(request));
 			}
 		} else {
 			request.html("<p>pass.rzd.ru</p>");
@@ -219,7 +219,7 @@ public class RzdRu implements StandIn.Site {
 					counts[wagon.category(seat)]++;
 				}
 				JSONArray seats = new JSONArray();
-				String[] kinds = wagon.categories() == 1 ? new String[] { "undef" } : new String[] { "dn", "up", "ldn", "lup" };
+				String[] kinds = wagon.type == Timetable.SV ? new String[] { "kupe" } : wagon.categories() == 1 ? new String[] { "undef" } : new String[] { "dn", "up", "ldn", "lup" };
 				for (int category = 0; category < wagon.categories(); category++) {
 					seats.put(new JSONObject().put("type", kinds[category]).put("free", counts[category]));
 				}

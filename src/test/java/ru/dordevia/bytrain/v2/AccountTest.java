@@ -113,6 +113,7 @@ public class AccountTest {
 		Host.idleUntil(() -> ByProvider.getInstance().getDocName() == ByProvider.DocName.ORDER);
 		Host.idleUntil(() -> order.getView().findViewById(R.id.seats_requirements).getVisibility() == View.VISIBLE);
 		assertEquals("passenger", ByProvider.getInstance().getSavedLogin());
+		Host.idleUntil(() -> ((android.widget.GridView) order.getView().findViewById(R.id.seats_grid)).getCount() > 0);
 	}
 
 	@Test
@@ -152,7 +153,8 @@ public class AccountTest {
 		List<String> errors = watchDialogErrors(activity);
 		openOrder(activity, "минск-пассажирский", "брест-центральный", "701");
 		RegisterDialogFragment dialog = registerDialog(activity, loginDialog(activity));
-		assertTrue(((EditText) dialog.getView().findViewById(R.id.login)).getHint().toString().startsWith(activity.getString(R.string.login) + " (user"));
+		assertTrue(((EditText) dialog.getView().findViewById(R.id.login)).getHint().toString()
+				.startsWith(activity.getString(R.string.login) + " (user" + String.format("%08x", "5f3a9c1e2b7d4a60".hashCode())));
 		RwBy site = StandIn.site("poezd.rw.by");
 		RwBy.Session session = site.session(ByProvider.getInstance().getCookies().get("JSESSIONID"));
 		String shownCode = session.captcha;

@@ -103,6 +103,7 @@ public class ByRailwayTest {
 		assertEquals("607", trains.get(1).getNumber());
 		CabinType kupe = trains.get(1).getCabinTypeByType("Купейный");
 		assertEquals("26.40\n31.20", sorted(kupe.getPricesStr()));
+		assertEquals(3, trains.get(1).getCabinTypes().indexOf(kupe));
 		assertEquals(View.INVISIBLE, schedule.getView().findViewById(R.id.progress2).getVisibility());
 
 		activity.onBackPressed();
@@ -178,6 +179,8 @@ public class ByRailwayTest {
 		Intent calendar = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_EDIT, calendar.getAction());
 		assertTrue(calendar.getStringExtra(CalendarContract.Events.TITLE).contains("брест"));
+		assertEquals(java.time.LocalDate.now().plusDays(1).atTime(6, 40).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli(),
+				calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
 	}
 
 	@Test

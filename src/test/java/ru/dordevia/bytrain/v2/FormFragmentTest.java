@@ -142,5 +142,11 @@ public class FormFragmentTest {
 		TextView from = (TextView) activity.findViewById(R.id.from);
 		Host.idleUntil(() -> from.length() > 0);
 		assertEquals("минск-пассажирский", from.getText().toString());
+
+		// back from the schedule the form is made anew while the service already knows the location
+		Host.search(activity, "гомель", "минск-пассажирский", false, false);
+		activity.onBackPressed();
+		Host.idle();
+		assertEquals("гомель", ((TextView) activity.findViewById(R.id.from)).getText().toString());
 	}
 }

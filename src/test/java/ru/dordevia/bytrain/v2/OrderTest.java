@@ -121,6 +121,9 @@ public class OrderTest {
 		ListView list = (ListView) order.getView().findViewById(R.id.passengers_list);
 		list.performItemClick(adapter.getView(0, null, list), 0, 0);
 		list.performItemClick(adapter.getView(1, null, list), 1, 1);
+		seek.setProgress(0);
+		org.robolectric.Shadows.shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+		assertTrue(Host.messages(order).contains("Для небольшой группы пассажиров можно выбрать не больше одного нижнего места"));
 		((android.widget.Switch) order.getView().findViewById(R.id.parameters_switch)).setChecked(true);
 		Host.frame();
 		touch(grid, 0, android.view.MotionEvent.ACTION_DOWN);
@@ -293,6 +296,21 @@ public class OrderTest {
 		assertTrue(Host.messages(order).contains(activity.getString(R.string.error_not_all_fields)));
 		assertEquals(List.of("Антонов", "Борисов+", "Волков+", "Глебов+"), names(adapter));
 		assertEquals("Данилов", ((EditText) form(order).findViewById(R.id.surname)).getText().toString());
+
+		// the lux wagon of 001Б takes two passengers
+		activity.getFragmentManager().popBackStackImmediate(null, android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		ByRailwayTest.open(activity, Host.search(activity, "минск-пассажирский", "москва", false, false), "001Б");
+		ru.dordevia.bytrain.v2.data.CabinType sv = ByRailwayTest.cabins(activity).stream().filter(t -> t.getType().equals("СВ")).findFirst().get();
+		((ru.dordevia.bytrain.v2.fragment.CabinsFragment) activity.getFragmentManager().findFragmentById(R.id.frame_container))
+				.onItemClick(sv.getPricesList().get(0).getCabins().get(0));
+		Host.idleUntil(() -> activity.getFragmentManager().findFragmentById(R.id.fragments_container) instanceof OrderFragment);
+		OrderFragment lux = (OrderFragment) activity.getFragmentManager().findFragmentById(R.id.fragments_container);
+		Host.idleUntil(() -> lux.getView() != null && passengers(lux).getCount() == 4);
+		ListView luxList = (ListView) lux.getView().findViewById(R.id.passengers_list);
+		luxList.performItemClick(passengers(lux).getView(3, null, luxList), 3, 3);
+		luxList.performItemClick(passengers(lux).getView(3, null, luxList), 3, 3);
+		assertEquals(List.of("Антонов", "Борисов+", "Волков+", "Глебов"), names(passengers(lux)));
+		assertTrue(Host.messages(lux).contains(activity.getString(R.string.error_max_passengers, 2)));
 	}
 
 	@Test

@@ -121,7 +121,7 @@ public class PurchaseTest {
 		TreeSet<Integer> taken = new TreeSet<>(free);
 		free.clear();
 		order.getView().findViewById(R.id.buy_button).performClick();
-		Host.idleUntil(() -> order.isResumed() && Host.messages(order).contains(activity.getString(R.string.error_max_bot_seats) + 0));
+		Host.idleUntil(() -> order.isResumed() && Host.messages(order).contains("Нижних мест не больше: 0"));
 		free.addAll(taken);
 
 		PurchaseFragment first = buy(activity, order);

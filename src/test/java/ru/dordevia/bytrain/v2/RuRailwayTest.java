@@ -69,16 +69,17 @@ public class RuRailwayTest {
 	@Test
 	public void routesOfTrainAndSuburban() {
 		MainActivity activity = Host.startApp("RUSSIA");
-		ScheduleFragment schedule = Host.search(activity, "москва", "санкт-петербург", false, false);
-		TrainDetailsFragment details = open(activity, schedule, "029А");
+		ScheduleFragment schedule = Host.search(activity, "минск-пассажирский", "москва", false, false);
+		TrainDetailsFragment details = open(activity, schedule, "001Б");
 		details.onOptionsItemSelected(new RoboMenuItem(R.id.route));
 		Host.idle();
 		Fragment route = activity.getFragmentManager().findFragmentByTag(RouteFragment.TAG);
 		ListView stops = (ListView) route.getView().findViewById(R.id.list);
-		Host.idleUntil(() -> stops.getCount() == 2);
-		Route last = (Route) stops.getItemAtPosition(1);
-		assertEquals("Санкт-петербург", last.getStation());
-		assertEquals("11:05", last.getTimeArr());
+		Host.idleUntil(() -> stops.getCount() == 4);
+		assertEquals("22:15", ((Route) stops.getItemAtPosition(0)).getTimeDep());
+		Route orsha = (Route) stops.getItemAtPosition(1);
+		assertEquals("Орша-центральная", orsha.getStation());
+		assertEquals("01:05", orsha.getTimeArr());
 
 		activity.getFragmentManager().popBackStackImmediate(null, android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		ScheduleFragment suburbans = Host.search(activity, "смоленск-центральный", "орша-центральная", false, true);

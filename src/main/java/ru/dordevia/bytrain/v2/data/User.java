@@ -24,7 +24,7 @@ public class User extends AbstractData {
 		firstName = "Иван";
 		lastName = "Иванов";
 		phone = "+375290000000";
-		login = "user" + id.substring(0, 8);
+		login = "user" + id.substring(8, 16);
 		password = "Pw1" + id.substring(id.length() - 8);
 	}
 

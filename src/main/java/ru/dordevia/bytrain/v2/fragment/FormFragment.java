@@ -156,7 +156,7 @@ public class FormFragment extends BaseSearchFragment {
 				service.determineLocation(new OnTaskCompleteListener<Station>() {
 					@Override
 					public void success(Station station) {
-						if (station != null && fromAdapter != null && fromAdapter.getStation() == null
+						if (station != null && fromAdapter != null && fromAdapter.getStation() == null && getView() != null
 								&& getText((TextView) getView().findViewById(R.id.from)).isEmpty()) {
 							fromAdapter.setStation(station);
 						}
@@ -181,6 +181,8 @@ public class FormFragment extends BaseSearchFragment {
 		} else if (from.equals(to)) {
 			addMessage(getString(R.string.same_stations));
 		} else {
+			selectedDate.set(selectedDate.get(Calendar.YEAR), selectedDate.get(Calendar.MONTH), selectedDate.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+			selectedDate.set(Calendar.MILLISECOND, 0);
 			final SearchRoute route = new SearchRoute(from, to, new Date(selectedDate.getTimeInMillis()));
 			final boolean searchWithoutSeats = withoutSeats.isChecked();
 			final boolean searchSuburban = suburban.isChecked();
