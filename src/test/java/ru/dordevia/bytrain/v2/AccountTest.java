@@ -38,9 +38,13 @@ public class AccountTest {
 	static OrderFragment openOrder(MainActivity activity, String from, String to, String train, int days) {
 		ScheduleFragment schedule = Host.search(activity, from, to, false, false, days);
 		ByRailwayTest.open(activity, schedule, train);
-		List<CabinType> types = ByRailwayTest.cabins(activity);
+		return openOrder(activity, ByRailwayTest.cabins(activity).get(0));
+	}
+
+	/** Opens the order for the first wagon of a class in the cabins carousel. */
+	static OrderFragment openOrder(MainActivity activity, CabinType type) {
 		CabinsFragment cabins = (CabinsFragment) activity.getFragmentManager().findFragmentById(R.id.frame_container);
-		cabins.onItemClick(types.get(0).getPricesList().get(0).getCabins().get(0));
+		cabins.onItemClick(type.getPricesList().get(0).getCabins().get(0));
 		Host.idleUntil(() -> activity.getFragmentManager().findFragmentById(R.id.fragments_container) instanceof OrderFragment);
 		return (OrderFragment) activity.getFragmentManager().findFragmentById(R.id.fragments_container);
 	}

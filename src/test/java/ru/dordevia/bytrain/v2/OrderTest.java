@@ -300,11 +300,8 @@ public class OrderTest {
 		// the lux wagon of 001Б takes two passengers
 		activity.getFragmentManager().popBackStackImmediate(null, android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		ByRailwayTest.open(activity, Host.search(activity, "минск-пассажирский", "москва", false, false), "001Б");
-		ru.dordevia.bytrain.v2.data.CabinType sv = ByRailwayTest.cabins(activity).stream().filter(t -> t.getType().equals("СВ")).findFirst().get();
-		((ru.dordevia.bytrain.v2.fragment.CabinsFragment) activity.getFragmentManager().findFragmentById(R.id.frame_container))
-				.onItemClick(sv.getPricesList().get(0).getCabins().get(0));
-		Host.idleUntil(() -> activity.getFragmentManager().findFragmentById(R.id.fragments_container) instanceof OrderFragment);
-		OrderFragment lux = (OrderFragment) activity.getFragmentManager().findFragmentById(R.id.fragments_container);
+		OrderFragment lux = AccountTest.openOrder(activity,
+				ByRailwayTest.cabins(activity).stream().filter(t -> t.getType().equals("СВ")).findFirst().get());
 		Host.idleUntil(() -> lux.getView() != null && passengers(lux).getCount() == 4);
 		ListView luxList = (ListView) lux.getView().findViewById(R.id.passengers_list);
 		luxList.performItemClick(passengers(lux).getView(3, null, luxList), 3, 3);
