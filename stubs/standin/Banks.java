@@ -44,7 +44,7 @@ public class Banks implements StandIn.Site {
 					+ "<form name=\"pay\" method=\"post\" action=\"https://paygate.transcredit.ru/mpirun.jsp?action=mpi\">"
 					+ hidden("ORDER_ID", request.param("ORDER_ID")) + "<input type=\"submit\" value=\"Оплатить\"/></form>");
 		} else if (request.path.equals("/mpirun.jsp")) {
-			RzdRu.Order paid = ((RzdRu) StandIn.site("pass.rzd.ru")).orders.get(request.param("ORDER_ID"));
+			Timetable.Order paid = ((RzdRu) StandIn.site("pass.rzd.ru")).orders.get(request.param("ORDER_ID"));
 			if (paid != null && approved.remove(paid.id)) {
 				paid.paid = true;
 				request.html("<div class=\"j-order-list\">Заказ № " + paid.id + " оплачен</div>");
@@ -59,7 +59,7 @@ public class Banks implements StandIn.Site {
 
 	/** The bank tells the railway when it approves the payment. */
 	private boolean pay(String order) {
-		RwBy.Order paid = ((RwBy) StandIn.site("poezd.rw.by")).orders.get(order);
+		Timetable.Order paid = ((RwBy) StandIn.site("poezd.rw.by")).orders.get(order);
 		if (paid != null && approved.remove(order)) {
 			paid.paid = true;
 		}

@@ -13,6 +13,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import standin.StandIn.Request;
+import standin.Timetable.Order;
 import standin.Timetable.Run;
 import standin.Timetable.Stop;
 import standin.Timetable.Wagon;
@@ -46,24 +47,6 @@ public class RwBy implements StandIn.Site {
 		/** the number of passengers being ordered and the order that waits for its payment */
 		int count;
 		public Order order;
-	}
-
-	/** An order: the wagon's seats held for its passengers until it is paid or annulled. */
-	public static final class Order {
-		public final String id;
-		final Run run;
-		final Wagon wagon;
-		final List<String> names;
-		final List<Integer> seats;
-		public volatile boolean paid;
-
-		Order(String id, Run run, Wagon wagon, List<String> names, List<Integer> seats) {
-			this.id = id;
-			this.run = run;
-			this.wagon = wagon;
-			this.names = names;
-			this.seats = seats;
-		}
 	}
 
 	/** the orders by their number */
@@ -170,7 +153,7 @@ public class RwBy implements StandIn.Site {
 		} else if (request.params.containsKey(HA + ":confirm:_id172")) {
 			session.page = "annul";
 		} else if (request.params.containsKey(HA + ":confirm:_id175")) {
-			Timetable.release(session.order.run, session.order.wagon, session.order.seats);
+			Timetable.release(session.order);
 			orders.remove(session.order.id);
 			session.order = null;
 			session.page = "order";
@@ -537,8 +520,8 @@ public class RwBy implements StandIn.Site {
 				{ "Прибытие", run.arrDate().format(Timetable.DATE) + " " + run.arrTime() }, { "Время в пути", run.travel() },
 				{ "Пассажиры", String.join(", ", order.names) }, { "Количество мест", String.valueOf(order.seats.size()) },
 				{ "Вагон", order.wagon.number }, { "Тип вагона", Timetable.CABIN_TYPES[order.wagon.type] },
-				{ "Стоимость", order.wagon.price(order.seats.size()) },
-				{ "Электронная регистрация", run.train.elReg ? "возможна" : "нет" }, { "Места", order.seats.toString().replaceAll("[\\[\\] ]", "") } };
+				{ "Стоимость", order.price() },
+				{ "Электронная регистрация", run.train.elReg ? "возможна" : "нет" }, { "Места", order.places() } };
 		StringBuilder html = new StringBuilder("<table class=\"fields\"><tbody>");
 		for (String[] row : rows) {
 			html.append("<tr><td>" + row[0] + "</td><td>" + row[1] + "</td></tr>");
@@ -569,7 +552,7 @@ public class RwBy implements StandIn.Site {
 		session.page = "purchase";
 		Order order = session.order;
 		return "<form name=\"PaymentInfoForm\" method=\"post\" action=\"" + (code.equals("0") ? "https://ibank.asb.by/wls/PaymentInfo" : "https://pay100.paysec.by/pay/order.cfm")
-				+ "\">" + input("hidden", "orderId", order.id) + input("hidden", "amount", order.wagon.price(order.seats.size())) + "</form>";
+				+ "\">" + input("hidden", "orderId", order.id) + input("hidden", "amount", order.price()) + "</form>";
 	}
 
 	/** The order's payment status, as the site shows it when the payment comes back. */

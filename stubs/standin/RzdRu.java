@@ -16,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import standin.StandIn.Request;
+import standin.Timetable.Order;
 import standin.Timetable.Run;
 import standin.Timetable.Stop;
 import standin.Timetable.Wagon;
@@ -36,23 +37,6 @@ public class RzdRu implements StandIn.Site {
 	private final Map<String, String> emails = new ConcurrentHashMap<>(Map.of("passenger@example.com", "passenger"));
 	/** what the site remembers per JSESSIONID: the logged in user and the captcha code */
 	public final Map<String, String> loggedIn = new ConcurrentHashMap<>(), captchas = new ConcurrentHashMap<>();
-
-	/** An order: the wagon's seats held for its passengers until it is paid or cancelled. */
-	public static final class Order {
-		public final String id, saleId;
-		final Run run;
-		final Wagon wagon;
-		final List<Integer> seats;
-		public volatile boolean paid;
-
-		Order(String id, Run run, Wagon wagon, List<Integer> seats) {
-			this.id = id;
-			this.saleId = "7" + id;
-			this.run = run;
-			this.wagon = wagon;
-			this.seats = seats;
-		}
-	}
 
 	/** the orders by their number */
 	public final Map<String, Order> orders = new ConcurrentHashMap<>();
@@ -83,16 +67,15 @@ public class RzdRu implements StandIn.Site {
 			request.send(200, "text/html", order(journeys.remove(request.param("rid"))).toString());
 		} else if (layer.equals("5377")) {
 			for (Order order : orders.values()) {
-				if (order.saleId.equals(request.param("id")) && !order.paid) {
-					Timetable.release(order.run, order.wagon, order.seats);
+				if (saleId(order).equals(request.param("id")) && !order.paid) {
+					Timetable.release(order);
 					orders.remove(order.id);
 				}
 			}
 			request.html("<p>Заказ аннулирован</p>");
 		} else if (layer.equals("5376")) {
 			Order order = orders.get(request.param("ORDER_ID"));
-			request.html("<script>window.location = 'https://paygate.transcredit.ru/index.jsp?ORDER_ID=" + order.id + "&AMOUNT="
-					+ order.wagon.price(order.seats.size()) + "';</script>");
+			request.html("<script>window.location = 'https://paygate.transcredit.ru/index.jsp?ORDER_ID=" + order.id + "&AMOUNT=" + order.price() + "';</script>");
 		} else if (layer.equals("5422")) {
 			request.html(coupon(orders.get(request.param("ORDER_ID"))));
 		} else if (request.path.startsWith("/ticket/code")) {
@@ -260,10 +243,15 @@ public class RzdRu implements StandIn.Site {
 		if (seats == null) {
 			return new JSONObject().put("result", "FAIL").put("info", wanted.has("range0") ? "НЕТ МЕСТ В ЗАДАННЫХ ГРАНИЦАХ" : "NOT_ENOUGH_SEATS");
 		}
-		Order order = new Order(String.valueOf(orderNumbers.incrementAndGet()), run, wagon, seats);
+		Order order = new Order(String.valueOf(orderNumbers.incrementAndGet()), run, wagon, List.of(), seats);
 		orders.put(order.id, order);
-		return new JSONObject().put("result", "OK").put("saleOrderId", order.saleId)
+		return new JSONObject().put("result", "OK").put("saleOrderId", saleId(order))
 				.put("orders", new JSONArray().put(new JSONObject().put("orderId", order.id)));
+	}
+
+	/** the number of the sale that the site gives an order */
+	private static String saleId(Order order) {
+		return "7" + order.id;
 	}
 
 	/** The paid order's boarding coupon with its bar code; an unpaid order has none. */
@@ -276,7 +264,7 @@ public class RzdRu implements StandIn.Site {
 				+ order.id + "</td></tr></tbody></table></td></tr></tbody></table>"
 				+ "<h2>ПОСАДОЧНЫЙ КУПОН</h2><table><tbody><tr><td class=\"traindata-tdat\">" + run.train.number + " " + run.from.station.name.toUpperCase()
 				+ " - " + run.to.station.name.toUpperCase() + "</td><td class=\"traindata-cdat\">" + order.wagon.number + " " + TYPES[order.wagon.type]
-				+ "</td><td class=\"traindata-pldat\">" + order.seats.toString().replaceAll("[\\[\\] ]", "") + "</td></tr></tbody></table>"
+				+ "</td><td class=\"traindata-pldat\">" + order.places() + "</td></tr></tbody></table>"
 				+ "<div class=\"money\"><table><tbody><tr><td><b><span class=\"tstatus\">" + (run.train.elReg ? "Пройдена электронная регистрация"
 						: "Оплачен") + "</span></b></td></tr></tbody></table></div><img src=\"/ticket/code?ORDER_ID=" + order.id + "\"/></div></div>";
 	}

@@ -55,11 +55,6 @@ public final class Timetable {
 			this.soldOut = soldOut;
 		}
 
-		/** the price of this many seats */
-		public String price(int seats) {
-			return new java.math.BigDecimal(price).multiply(new java.math.BigDecimal(seats)).toString();
-		}
-
 		public int seats() {
 			return new int[] { 81, 60, 54, 36, 12, 18 }[type];
 		}
@@ -308,11 +303,39 @@ public final class Timetable {
 		return seats;
 	}
 
-	/** Gives held seats back to the wagon's free seats. */
-	public static void release(Run run, Wagon wagon, List<Integer> seats) {
-		TreeSet<Integer> free = run.freeSeats(wagon);
+	/** An order of either site: the wagon's seats held for its passengers until it is paid or annulled. */
+	public static final class Order {
+		public final String id;
+		final Run run;
+		final Wagon wagon;
+		final List<String> names;
+		final List<Integer> seats;
+		public volatile boolean paid;
+
+		Order(String id, Run run, Wagon wagon, List<String> names, List<Integer> seats) {
+			this.id = id;
+			this.run = run;
+			this.wagon = wagon;
+			this.names = names;
+			this.seats = seats;
+		}
+
+		/** the price of its seats */
+		String price() {
+			return new java.math.BigDecimal(wagon.price).multiply(new java.math.BigDecimal(seats.size())).toString();
+		}
+
+		/** its seats as the sites write them: 3,5,7 */
+		String places() {
+			return seats.toString().replaceAll("[\\[\\] ]", "");
+		}
+	}
+
+	/** Gives the order's held seats back to the wagon's free seats. */
+	public static void release(Order order) {
+		TreeSet<Integer> free = order.run.freeSeats(order.wagon);
 		synchronized (free) {
-			free.addAll(seats);
+			free.addAll(order.seats);
 		}
 	}
 
