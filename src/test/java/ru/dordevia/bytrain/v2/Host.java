@@ -80,6 +80,9 @@ public final class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The app that startApp started: a test ends it through this when it has finished, as the system does. */
+	public static org.robolectric.android.controller.ActivityController<MainActivity> app;
+
 	/** Starts the app on a railway that was chosen on an earlier run, with the stand-in sites. */
 	public static MainActivity startApp(String provider) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -88,7 +91,8 @@ public final class Host {
 				android.provider.Settings.Secure.ANDROID_ID, "5f3a9c1e2b7d4a60");
 		startStandIn();
 		bindService();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		app = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = app.get();
 		idleUntil(() -> "initialized".equals(prefs.getString("stations", null)));
 		return activity;
 	}

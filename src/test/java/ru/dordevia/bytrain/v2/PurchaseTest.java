@@ -168,6 +168,7 @@ public class PurchaseTest {
 				shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getUri());
 		paid.getView().findViewById(R.id.btn_to_start).performClick();
 		assertTrue(activity.isFinishing());
+		Host.app.pause().stop().destroy();
 	}
 
 	/** The device's web view draws the page it shows. */
