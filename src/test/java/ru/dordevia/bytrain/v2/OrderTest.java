@@ -225,11 +225,12 @@ public class OrderTest {
 	@Test
 	public void declinedSyncIsRemembered() {
 		MainActivity activity = Host.startApp("BELARUS");
-		loggedInOrder(activity, "минск-пассажирский", "брест-центральный", "701", "passenger", "Secret_1");
+		OrderFragment order = loggedInOrder(activity, "минск-пассажирский", "брест-центральный", "701", "passenger", "Secret_1");
 		ru.dordevia.bytrain.v2.fragment.SyncDialogFragment dialog = syncDialog(activity);
 		((android.widget.CheckBox) dialog.getView().findViewById(R.id.checkbox_dont_ask)).setChecked(true);
 		dialog.getView().findViewById(R.id.right_button).performClick();
-		Host.idle();
+		// the passengers that the answer loads arrive before the app ends, not in the next test's app
+		Host.idleUntil(() -> passengers(order).getCount() > 0);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).contains("ru.dordevia.byTrain.v2.pref.need.passengers.sync"));
 		assertTrue(!PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("ru.dordevia.byTrain.v2.pref.need.passengers.sync", true));
 	}
