@@ -51,10 +51,12 @@ public abstract class MultiplyBaseDelegateAdapter<T extends IBaseData> extends B
 
     public void add(List<T> newItems, int position) {
         items.addAll(newItems);
+        notifyDataSetChanged();
     }
 
     public void remove(List<T> removedItems, int position) {
         items.removeAll(removedItems);
+        notifyDataSetChanged();
     }
 
     @Override
@@ -99,7 +101,7 @@ public abstract class MultiplyBaseDelegateAdapter<T extends IBaseData> extends B
     }
 
     private boolean isMultipleViewAdapter() {
-        return getViewTypeCount() > 1;
+        return delegateAdapterSparseArray != null;
     }
 
 

@@ -11,10 +11,13 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public abstract class AbstractData implements Parcelable{
   private static final DateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
-  private int classHash = -1;
+  static {
+    isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+  }
   
   public AbstractData() {}
 
@@ -22,10 +25,7 @@ public abstract class AbstractData implements Parcelable{
 
   @Override
   public int describeContents() {
-    if(-1 == classHash){
-      classHash = getClass().hashCode();
-    }
-    return classHash;
+    return 0;
   }
   
   protected static final <T extends AbstractData> List<T> readList(Parcel pc, Creator<T> creator) {

@@ -40,7 +40,7 @@ public class Message implements Parcelable {
 	}
 	@Override
 	public int describeContents() {
-		return getClass().hashCode();
+		return 0;
 	}
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {

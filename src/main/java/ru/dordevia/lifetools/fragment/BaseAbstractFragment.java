@@ -113,7 +113,7 @@ public abstract class BaseAbstractFragment extends Fragment implements Constants
             mAdapter.add(message);
             setMessageListVisibility();
         } else {
-            View messageView = messageList.getChildAt(position);
+            View messageView = messageList.getChildAt(position - messageList.getFirstVisiblePosition());
             if (messageView == null || baseActivity == null) {
                 setMessageListVisibility();
             } else {

@@ -46,8 +46,8 @@ public abstract class AbstractJsonTask<Value, Map> extends AbstractBaseServiceTa
 	protected void onPostExecute(Value value) {
         if (haveFailedWithException()) {
             super.onPostExecute(value);
+            stop();
         }
-        stop();
 	}
 
     @Override
@@ -62,14 +62,13 @@ public abstract class AbstractJsonTask<Value, Map> extends AbstractBaseServiceTa
                     handleException(e);
                 }
                 notifyListener();
+                stop();
             }
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (null != error.getCause()) {
-                    if (null != error.getCause().getMessage()) {
-                        fail(new String(error.getCause().getMessage()));
-                    }
+                if (null != error.getCause() && null != error.getCause().getMessage()) {
+                    fail(new String(error.getCause().getMessage()));
                 } else if (null != error.getMessage()) {
                     fail(new String(error.getMessage()));
                 } else if (null != error.networkResponse) {
@@ -78,6 +77,7 @@ public abstract class AbstractJsonTask<Value, Map> extends AbstractBaseServiceTa
                     fail("Unknown error");
                 }
                 notifyListener();
+                stop();
             }
         }));
         return null;
