@@ -113,7 +113,7 @@ public final class StationAdapter extends ArrayAdapter<Station> implements Const
         return station;
     }
 
-    public final void setStation(Station station) {
+    public final synchronized void setStation(Station station) {
         filterDisabled = true;
         this.station = station;
         editor.setFocusable(false);
@@ -180,7 +180,9 @@ public final class StationAdapter extends ArrayAdapter<Station> implements Const
     		if (!filterDisabled && constraint != null) {
     			final String sConstraint = constraint.toString().trim().toLowerCase(RUSSIAN_LOCALE);
     			if (sConstraint.length() >= 2) {
-    				station = null;
+    				synchronized (StationAdapter.this) {
+    					if (!filterDisabled) station = null;
+    				}
     				if (!inProgress) {
 	                    final String prefix = sConstraint.substring(0, 2).toUpperCase(RUSSIAN_LOCALE); 
 	                    if (prefix.equals(getPrefix())) {

@@ -224,9 +224,9 @@ public class TrainAdapter extends ResultsAdapter<Train> {
 		while (true) {
 			index = price.indexOf('\n', lastIndex);
 			if (index == -1) {
-				// a one-line price is as long as the whole string
-				if (linesCount == 0) {
-					maxLineLen = price.length();
+				// the last line (for a one-line price, the whole string)
+				if (price.length() - lastIndex > maxLineLen) {
+					maxLineLen = price.length() - lastIndex;
 				}
 				// for the very last line of a multiline price 
 				++linesCount;

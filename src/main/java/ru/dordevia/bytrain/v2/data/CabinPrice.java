@@ -87,7 +87,7 @@ public class CabinPrice extends AbstractData {
 	}
 	
 	public static boolean isPriceCorrect(String price) {
-		if(price == null || price.isEmpty())
+		if(price == null || price.trim().isEmpty())
 			return false;
 		char firstChar = price.trim().charAt(0);
 		return Character.isDigit(firstChar) && firstChar != '0';

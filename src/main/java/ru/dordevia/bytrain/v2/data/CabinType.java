@@ -89,8 +89,8 @@ public class CabinType extends AbstractData implements Constants {
                 if (lMatcher.find() && rMatcher.find()) {
                     float lPrice = Float.parseFloat(lMatcher.group());
                     float rPrice = Float.parseFloat(rMatcher.group());
-                    return lPrice < 1 ? 1
-                            : rPrice < 1 ? -1 : Float.compare(lPrice, rPrice);
+                    return lPrice < 1 && rPrice >= 1 ? 1
+                            : rPrice < 1 && lPrice >= 1 ? -1 : Float.compare(lPrice, rPrice);
                 } else {
                     lprice = lprice.replaceAll("[^0-9]+", "");
                     rprice = rprice.replaceAll("[^0-9]+", "");

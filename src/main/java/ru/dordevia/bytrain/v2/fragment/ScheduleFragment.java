@@ -126,6 +126,14 @@ public class ScheduleFragment extends BaseSearchFragment {
 	}
 
 	@Override
+	public void onStop() {
+		if (progresses != null) {
+			progresses.removeCallbacks(searchRefresher);
+		}
+		super.onStop();
+	}
+
+	@Override
 	protected int getLayoutId() {
 		return R.layout.fragment_schedule;
 	}

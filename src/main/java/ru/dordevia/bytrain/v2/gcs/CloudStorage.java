@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketTimeoutException;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -136,7 +135,7 @@ public class CloudStorage implements Constants {
 					while (true) {
 						try {
 							stream = new FileInputStream(temp);
-							String contentType = URLConnection.guessContentTypeFromStream(stream);
+							String contentType = "application/json";
 							InputStreamContent content = new InputStreamContent(contentType, stream);
 							Storage.Objects.Insert insert = client.objects().insert(BUCKET_NAME, null, content);
 							insert.setName(this.login);
@@ -213,14 +212,17 @@ public class CloudStorage implements Constants {
 		if (storage == null) {
 			HttpTransport httpTransport = new NetHttpTransport();
 			JsonFactory jsonFactory = new JacksonFactory();
-			InputStream in = context.getResources().openRawResource(R.raw.privatekey);
 			File dataFolder = context.getDir("data", Context.MODE_PRIVATE);
 			File CAB = new File(dataFolder + "/cred.tmp");
 			if (!CAB.exists()) {
+				InputStream in = context.getResources().openRawResource(R.raw.privatekey);
 				OutputStream out = new FileOutputStream(CAB);
-				IOUtils.copy(in, out);
-				in.close();
-				out.close();
+				try {
+					IOUtils.copy(in, out);
+				} finally {
+					in.close();
+					out.close();
+				}
 			}
 			List<String> scopes = new ArrayList<String>();
 			scopes.add("https://www.googleapis.com/auth/devstorage.read_write");

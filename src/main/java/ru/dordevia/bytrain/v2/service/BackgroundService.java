@@ -203,6 +203,12 @@ public class BackgroundService extends BaseBackgroundService implements Constant
 		alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + period, period, pendingIntent);
 	}
 	
+	@Override
+	public void onDestroy() {
+		stopSessionRefresher();
+		super.onDestroy();
+	}
+
 	public void stopSessionRefresher() {
 		if (alarmManager != null) {
 			unregisterReceiver(refreshReceiver);

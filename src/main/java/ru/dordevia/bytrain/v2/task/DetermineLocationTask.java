@@ -41,7 +41,7 @@ public class DetermineLocationTask extends AbstractServiceTask<Station> {
 					String city = place.getLocality();
 					if (city != null) {
 						city = city.toLowerCase(RUSSIAN_LOCALE);
-						String country = place.getCountryName().toLowerCase(RUSSIAN_LOCALE);
+						String country = place.getCountryName() == null ? "" : place.getCountryName().toLowerCase(RUSSIAN_LOCALE);
 						Log.d("Location", city + ", " + country);
 						String stationsPref = prefs.getString(city.substring(0, 2).toUpperCase(RUSSIAN_LOCALE), null);
 						if (stationsPref != null) {
@@ -52,7 +52,7 @@ public class DetermineLocationTask extends AbstractServiceTask<Station> {
 								return new Station(stationStr);
 							} else {
 								StringBuilder builder = new StringBuilder("[{]");
-								builder.append(city).append("[ -_][^|]*[|]");
+								builder.append(city).append("[ _-][^|]*[|]");
 								builder.append(country).append("[^}]*[}]");
 								Pattern inexactStationPattern = Pattern.compile(builder.toString());
 								Matcher m = inexactStationPattern.matcher(stationsPref);

@@ -83,6 +83,8 @@ public class XmlResourceParserTask extends AbstractServiceTask<List<Station>> {
 			Log.e("Stations", "Exception in stations initializer", e);
 		} catch (IOException e) {
 			Log.e("Stations", "Exception in stations initializer", e);
+		} finally {
+			xml.close();
 		}
 		return null;
 	}

@@ -54,13 +54,13 @@ public abstract class PurchaseWebView implements Constants {
 		return instance;
 	}
 
-	protected boolean inPurchaseProcess;
+	protected volatile boolean inPurchaseProcess;
 	protected boolean isCheckingCanceled;
 
 	protected WebView webView;
 	protected WebView checkingPurchaseView;
 
-	private String failingUrl = null;
+	private volatile String failingUrl = null;
 
 	protected PurchaseWebView() {
 	}

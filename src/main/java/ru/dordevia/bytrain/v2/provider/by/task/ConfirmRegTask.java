@@ -44,7 +44,7 @@ public class ConfirmRegTask extends ByServiceTask<User> {
         Document regComplete = confirmResponse.parse();
         cookies.putAll(confirmResponse.cookies());
 
-        provider.setDoc(provider.getDoc(), ByProvider.DocName.SUCCESSFUL_REG);
+        provider.setDoc(regComplete, ByProvider.DocName.SUCCESSFUL_REG);
         provider.setReferrer(action);
         provider.setCookies(cookies);
 

@@ -27,7 +27,7 @@ public class SuburbansSearchTask extends AbstractSearchTask {
 			REFERER_URL = "http://www.rw.by/schedule/suburban/?type=1&";
 
 	private final static Pattern TIME_PATTERN = Pattern.compile("[0-9]{2}:[0-9]{2}"),
-			DURATION_PATTERN = Pattern.compile("(([0-9]+) ч( )?)?(([0-9]{1,2}) мин)?");
+			DURATION_PATTERN = Pattern.compile("(?=[0-9]+ ч|[0-9]{1,2} мин)(([0-9]+) ч( )?)?(([0-9]{1,2}) мин)?");
 
 	public static final String SUBURBAN = "gor";
 	private static final Corrector corrector = new Corrector();

@@ -95,6 +95,8 @@ public class ConfirmOrderTask extends AbstractServiceTask<Document> {
 		resetData();
 
 		String scripts = response.parse().select("script").toString();
+		if (!scripts.contains(GLBRID))
+			throw new Exception();
 		int start = scripts.indexOf(GLBRID) + GLBRID.length();
 		int end = scripts.indexOf(';', start);
 		putData("rid", scripts.substring(start, end));

@@ -35,6 +35,7 @@ public class CountriesTask extends AbstractServiceTask<CountriesTask.Countries> 
 				break;
 			}
 		}
+		xml.close();
 
 		JSONArray jsonCountries = new JSONArray(data);
 		for(int i = 0; i < jsonCountries.length(); i++){
