@@ -161,6 +161,8 @@ public class RwBy implements StandIn.Site {
 			session.page = request.params.containsKey(HA + ":confirm:_id92") ? "erip" : "purchase";
 		} else if (request.paramEnding(":nextBtn") != null && session.user != null) {
 			session.page = "order";
+		} else if (request.params.containsKey(HA + ":backF:_id253")) {
+			session.page = "cabins";
 		} else if ("back".equals(request.param("page")) || "cabins".equals(request.param("page")) || "purchase".equals(request.param("page"))) {
 			session.page = request.param("page");
 		} else if ("current".equals(request.param("page"))) {
@@ -431,7 +433,7 @@ public class RwBy implements StandIn.Site {
 		request.html(render(session));
 	}
 
-	/** The order page: the wagon being bought (train|day|wagon) and the link to the user's passengers. */
+	/** The order page: the wagon being bought (train|day|wagon), the link to the user's passengers and the way back to the cabins. */
 	private static String order(Session session) {
 		String pass = HA + ":pass:";
 		String[] car = session.car.split("\\|");
@@ -441,7 +443,8 @@ public class RwBy implements StandIn.Site {
 				+ input("text", HA + ":form1:countAdults", "1") + input("text", HA + ":form1:countChildren", "0")
 				+ input("text", HA + ":form1:countChildrenNoPlaces", "0") + input("hidden", pass + "head", car[0]) + input("hidden", pass + "placesTag", car[2])
 				+ input("hidden", pass + "trainName", car[0]) + input("hidden", pass + "sc", "") + input("hidden", pass + "df", car[1])
-				+ input("hidden", "com.sun.faces.VIEW", session.id) + "</form>";
+				+ input("hidden", "com.sun.faces.VIEW", session.id) + "</form><form id=\"" + HA + ":backF\" method=\"post\" action=\"" + SCHEDULE
+				+ "?back\">" + input("submit", HA + ":backF:_id253", "Назад") + "</form>";
 	}
 
 	private static Wagon wagon(Session session) {

@@ -58,6 +58,9 @@ public interface Constants {
 	Pattern PATTERN_CABIN_PREFIX = Pattern.compile("[A-Za-zА-Яа-яЁё]");
 	Pattern PATTERN_FLOAT_LIMITED = Pattern.compile("\\d+(\\.\\d{1,2})?");
 
+	/** Разрешение (signature), которым защищены рассылки о статусе покупки */
+	String BROADCAST_PERMISSION = "ru.dordevia.bytrain.v2.permission.BROADCAST";
+
 	ClassConstantsProvider CLASS_CONSTANTS = new ClassConstantsProvider() {
 		@Override
 		public Class<? extends BaseBackgroundService> getBackgroundServiceClass() {

@@ -1,6 +1,7 @@
 package ru.dordevia.bytrain.v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -152,7 +153,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void registrationChecksFieldsAndCaptchaThenTheNewUserLogsIn() {
+	public void registrationChecksFieldsAndCaptchaThenTheNewUserLogsIn() throws Exception {
 		MainActivity activity = Host.startApp("BELARUS");
 		List<String> errors = watchDialogErrors(activity);
 		openOrder(activity, "минск-пассажирский", "брест-центральный", "701");
@@ -162,6 +163,13 @@ public class AccountTest {
 		RwBy site = StandIn.site("poezd.rw.by");
 		RwBy.Session session = site.session(ByProvider.getInstance().getCookies().get("JSESSIONID"));
 		String shownCode = session.captcha;
+		// the alarm refreshes the site's session while the site cannot be reached: the form waits for the next try
+		site.failing = true;
+		org.robolectric.Shadows.shadowOf((android.app.AlarmManager) activity.getSystemService(android.content.Context.ALARM_SERVICE))
+				.getNextScheduledAlarm().operation.send();
+		Host.idleUntil(() -> !org.robolectric.shadows.ShadowLog.getLogsForTag(
+				ru.dordevia.bytrain.v2.provider.by.task.AccountFormToCabinsTask.class.getName()).isEmpty());
+		site.failing = false;
 		click(dialog.getView().findViewById(R.id.refresh));
 		Host.idleUntil(() -> !shownCode.equals(session.captcha)
 				&& dialog.getView().findViewById(R.id.captcha_progress).getVisibility() != View.VISIBLE);
@@ -196,6 +204,8 @@ public class AccountTest {
 
 		dialog.getDialog().cancel();
 		LoginDialogFragment login = loginDialog(activity);
+		// the closed form keeps its fields for the next time, but not the password
+		assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(activity).contains("ru.dordevia.byTrain.v2.pref.password"));
 		Host.idleUntil(() -> "traveller".equals(((EditText) login.getView().findViewById(R.id.login)).getText().toString()));
 		logIn(login, "traveller", "Travel_2");
 		Host.idleUntil(() -> ByProvider.getInstance().getDocName() == ByProvider.DocName.ORDER);

@@ -28,6 +28,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import ru.dordevia.bytrain.v2.activity.MainActivity;
 import ru.dordevia.bytrain.v2.adapter.CarouselAdapter;
+import ru.dordevia.bytrain.v2.adapter.TrainAdapter;
 import ru.dordevia.bytrain.v2.data.Cabin;
 import ru.dordevia.bytrain.v2.data.CabinPrice;
 import ru.dordevia.bytrain.v2.data.CabinType;
@@ -104,6 +105,12 @@ public class ByRailwayTest {
 		CabinType kupe = trains.get(1).getCabinTypeByType("Купейный");
 		assertEquals("26.40\n31.20", sorted(kupe.getPricesStr()));
 		assertEquals(3, trains.get(1).getCabinTypes().indexOf(kupe));
+		// a train's row drawn on its own by the adapter's static decorator has its classes
+		View row = activity.getLayoutInflater().inflate(R.layout.item_schedule, null);
+		TrainAdapter.decorateView(row, trains.get(1));
+		assertEquals(trains.get(1).getName(), ((TextView) row.findViewById(R.id.name)).getText().toString());
+		assertEquals(trains.get(1).getCabinTypes().stream().filter(t -> !t.isEmpty()).count(),
+				((android.view.ViewGroup) row.findViewById(R.id.classes)).getChildCount());
 		assertEquals(View.INVISIBLE, schedule.getView().findViewById(R.id.progress2).getVisibility());
 
 		activity.onBackPressed();

@@ -74,6 +74,8 @@ public class OrderTest {
 		Host.idleUntil(() -> adapter.getCount() == 2);
 		ListView list = (ListView) order.getView().findViewById(R.id.passengers_list);
 		list.performItemClick(adapter.getView(0, null, list), 0, 0);
+		// a tap on the list's footer beside its buttons selects nobody
+		list.performItemClick((View) list.findViewById(R.id.forms_container).getParent(), adapter.getCount(), 0);
 		assertEquals(List.of("Иванов+", "Петрова"), names(adapter));
 
 		View form = form(order);
@@ -134,6 +136,14 @@ public class OrderTest {
 		touch(grid, 3, android.view.MotionEvent.ACTION_DOWN);
 		touch(grid, 3, android.view.MotionEvent.ACTION_UP);
 		assertTrue(grid.isItemChecked(0) && grid.isItemChecked(1) && !grid.isItemChecked(2) && !grid.isItemChecked(3));
+
+		// logging in again (as the login dialog announces it) fetches the seats anew, without doubling them
+		View progress = order.getView().findViewById(R.id.progress);
+		activity.sendBroadcast(new android.content.Intent("ru.dordevia.byTrain.v2.action.execute.login"));
+		Host.idle();
+		assertEquals(View.VISIBLE, progress.getVisibility());
+		Host.idleUntil(() -> progress.getVisibility() == View.GONE);
+		assertEquals(freeSeatsOf607(order).size(), grid.getCount());
 	}
 
 	/** The stand-in's free seats of tomorrow's train 607 from Minsk to Brest in the order's wagon. */
@@ -309,6 +319,18 @@ public class OrderTest {
 		luxList.performItemClick(passengers(lux).getView(3, null, luxList), 3, 3);
 		assertEquals(List.of("Антонов", "Борисов+", "Волков+", "Глебов"), names(passengers(lux)));
 		assertTrue(Host.messages(lux).contains(activity.getString(R.string.error_max_passengers, 2)));
+	}
+
+	@Test
+	public void passengersOfOneDocumentJoinTheirTypesAndMatchWhateverTheCase() throws Exception {
+		Passenger.setProviderType(ru.dordevia.bytrain.v2.data.ProviderType.BELARUS);
+		Passenger synced = new Passenger(new org.json.JSONObject().put("surname", "Иванов").put("name", "Иван").put("doc_number", "AB1234567")
+				.put("BELARUS", "Паспорт РБ").put("RUSSIA", "Паспорт РФ"));
+		Passenger typed = new Passenger("иванов", "иван", "", "Паспорт РБ", "ab1234567");
+		Passenger.joinDocTypes(List.of(synced), List.of(typed));
+		assertEquals("Паспорт РБ", synced.getDocType());
+		assertEquals("Паспорт РФ", typed.getDocTypes().get(ru.dordevia.bytrain.v2.data.ProviderType.RUSSIA));
+		assertTrue(synced.equals(typed) && new java.util.HashSet<>(List.of(synced)).contains(typed));
 	}
 
 	@Test

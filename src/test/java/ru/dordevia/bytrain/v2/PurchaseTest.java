@@ -238,5 +238,20 @@ public class PurchaseTest {
 		android.content.Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(android.content.Intent.EXTRA_INTENT);
 		assertEquals("traveller@example.com", sent.getStringArrayExtra(android.content.Intent.EXTRA_EMAIL)[0]);
 		assertEquals(View.VISIBLE, paid.getView().findViewById(R.id.email_status).getVisibility());
+
+		// the gateway's page led on to another: one press of the back key (down, then up) goes back one page
+		for (String page : new String[] { "index.jsp", "help.jsp", "help.jsp#fees" }) {
+			shadowOf(view).pushEntryToHistory("https://paygate.transcredit.ru/" + page);
+		}
+		View.OnKeyListener keys = org.robolectric.util.ReflectionHelpers.getField(
+				org.robolectric.util.ReflectionHelpers.getField(view, "mListenerInfo"), "mOnKeyListener");
+		for (int action : new int[] { android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP }) {
+			keys.onKey(view, android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK));
+		}
+		assertEquals(1, shadowOf(view).getGoBackInvocations());
+		// a page that times out in the web view that the cabins screen has let go of is loaded again
+		PurchaseWebView.resetInstance();
+		view.getWebViewClient().onReceivedError(view, WebViewClient.ERROR_TIMEOUT, "", "https://paygate.transcredit.ru/status.jsp");
+		assertEquals("https://paygate.transcredit.ru/status.jsp", shadowOf(view).getLastLoadedUrl());
 	}
 }

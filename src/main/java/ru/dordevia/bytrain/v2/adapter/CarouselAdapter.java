@@ -325,6 +325,9 @@ public class CarouselAdapter extends TaskResultsAdapter<CabinType> {
 		};		
 
 		public List<Integer> getExpandedListPositions(String type) {
+			if (!expandedListsPositions.containsKey(type)) {
+				expandedListsPositions.put(type, new ArrayList<Integer>());
+			}
 			return expandedListsPositions.get(type);
 		}
 		

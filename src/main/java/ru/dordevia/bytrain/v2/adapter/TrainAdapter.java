@@ -37,7 +37,7 @@ public class TrainAdapter extends ResultsAdapter<Train> {
     private Drawable imageFrameHatch;
 
 	private TrainAdapter(final Context context) {
-		super(context, -1, Collections.<Train> emptyList());
+		this(LayoutInflater.from(context), new ArrayList<Train>(), null, false);
 	}
 	
 	public TrainAdapter(LayoutInflater inflater, List<Train> trains, ViewGroup headerGroup, boolean contracted) {
@@ -50,7 +50,8 @@ public class TrainAdapter extends ResultsAdapter<Train> {
 	}
 
 	public static void decorateView(final View view, final Train train) {
-		final TrainAdapter decorator = new TrainAdapter(view.getContext()); 
+		final TrainAdapter decorator = new TrainAdapter(view.getContext());
+		decorator.trains.add(train);
 		decorator.createViewHolder(view).hold(train);
 	}
 	

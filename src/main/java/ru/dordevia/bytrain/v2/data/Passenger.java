@@ -148,6 +148,7 @@ public class Passenger extends AbstractData implements Constants{
 	public boolean addDocTypes(Map<ProviderType, String> docTypes) {
 		boolean upd = !this.docTypes.equals(docTypes);
 		if (upd) {
+			docTypes = new HashMap<ProviderType, String>(docTypes);
 			docTypes.remove(providerType);
 			this.docTypes.putAll(docTypes);
 		}
@@ -292,15 +293,15 @@ public class Passenger extends AbstractData implements Constants{
 
 	@Override
 	public int hashCode(){
-		return surname.hashCode() ^ 
-			   name.hashCode() ^ 
-			   patronymic.hashCode() ^  
+		return surname.toLowerCase(RUSSIAN_LOCALE).hashCode() ^ 
+			   name.toLowerCase(RUSSIAN_LOCALE).hashCode() ^ 
+			   patronymic.toLowerCase(RUSSIAN_LOCALE).hashCode() ^  
 			   getDocType().hashCode() ^ 
-			   docNumber.hashCode() ^
+			   docNumber.toLowerCase(RUSSIAN_LOCALE).hashCode() ^
 			   docCountryId ^
 			   sex.hashCode() ^
 			   birthDate.hashCode() ^
-			   birthPlace.hashCode();
+			   birthPlace.toLowerCase(RUSSIAN_LOCALE).hashCode();
 	}
 
 	public static final Parcelable.Creator<Passenger> CREATOR = new Parcelable.Creator<Passenger>() {

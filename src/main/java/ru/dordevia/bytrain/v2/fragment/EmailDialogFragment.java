@@ -70,6 +70,7 @@ public class EmailDialogFragment extends BaseDialogFragment {
         if (email != null) {
             intent.putExtra("ru.dordevia.byTrain.v2.extra.email.order", email);
         }
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 }

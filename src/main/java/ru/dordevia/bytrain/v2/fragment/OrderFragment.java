@@ -188,6 +188,7 @@ public class OrderFragment extends BaseFragment {
       @Override
       public void success(List<String> result) {
          if (result != null && !result.isEmpty()) {
+            seatsAdapter.clear();
             seatsAdapter.addAll(result);
             seatsGridProgress.setVisibility(View.GONE);
             showRequirements(true);
@@ -411,6 +412,7 @@ public class OrderFragment extends BaseFragment {
       passengersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
          @Override
          public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            if (position >= passengersAdapter.getCount()) return;
             Passenger item = passengersAdapter.getItem(position);
             CheckBox check = (CheckBox) view.findViewById(R.id.checkbox);
 
@@ -953,7 +955,7 @@ public class OrderFragment extends BaseFragment {
             getText(form, R.id.surname), getText(form, R.id.name), getText(form, R.id.patronymic),
             ((Spinner) form.findViewById(R.id.spinner_document)).getSelectedItem().toString(),
             getText(form, R.id.document_number),
-            countries.getCountryId(getSpinnerSelectedItem((Spinner) form.findViewById(R.id.spinner_passport_country))),
+            countries == null ? -1 : countries.getCountryId(getSpinnerSelectedItem((Spinner) form.findViewById(R.id.spinner_passport_country))),
             ((Spinner) form.findViewById(R.id.spinner_sex)).getSelectedItem().toString(),
             getText(form, R.id.birth_date), getText(form, R.id.birth_place), !forAddingToList
       );
@@ -1008,8 +1010,10 @@ public class OrderFragment extends BaseFragment {
          ((EditText) form.findViewById(R.id.birth_place)).setText(passenger.getBirthPlace());
          setSpinnerPosition((Spinner) form.findViewById(R.id.spinner_sex), passenger.getSex());
          setSpinnerPosition((Spinner) form.findViewById(R.id.spinner_document), passenger.getDocType());
-         String country = countries.getCountryName(passenger.getDocCountryId());
-         setSpinnerPosition((Spinner) form.findViewById(R.id.spinner_passport_country), country);
+         if (countries != null) {
+            String country = countries.getCountryName(passenger.getDocCountryId());
+            setSpinnerPosition((Spinner) form.findViewById(R.id.spinner_passport_country), country);
+         }
       }
       setConfigurationForFormFields(form);
       formsContainer.addView(form);

@@ -560,7 +560,7 @@ public class PurchaseFragment extends BaseFragment {
 			cancelCheckingPurchase();
 		}
 		if (purchaseStatusQueue != null) {
-			context.sendBroadcast(purchaseStatusQueue);
+			context.sendBroadcast(purchaseStatusQueue, BROADCAST_PERMISSION);
 			purchaseStatusQueue = null;
 		}
 		resumed = true;
@@ -579,7 +579,7 @@ public class PurchaseFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context.registerReceiver(purchaseStatusReceiver, new IntentFilter(
-				"ru.dordevia.byTrain.v2.action.purchase.status"));
+				"ru.dordevia.byTrain.v2.action.purchase.status"), BROADCAST_PERMISSION, null);
 		context.registerReceiver(networkReceiver, new IntentFilter(
 				ConnectivityManager.CONNECTIVITY_ACTION));
 		context.registerReceiver(emailOpenReceiver, new IntentFilter(

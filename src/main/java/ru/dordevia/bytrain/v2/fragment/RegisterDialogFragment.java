@@ -422,7 +422,7 @@ public class RegisterDialogFragment extends AuthorizationDialog
         editor.putString("ru.dordevia.byTrain.v2.pref.phone", getText(phone));
         editor.putString("ru.dordevia.byTrain.v2.pref.email", getText(email));
         editor.putString("ru.dordevia.byTrain.v2.pref.login", getText(login));
-        editor.putString("ru.dordevia.byTrain.v2.pref.password", getText(password));
+        editor.remove("ru.dordevia.byTrain.v2.pref.password");
         editor.commit();
         super.onPause();
     }

@@ -93,7 +93,7 @@ public abstract class Provider implements Constants {
 	}
 
 	public void getCabins(OnTaskCompleteListener<List<CabinType>> cabinTypeListener, Train train, boolean forceNetwork) {
-		boolean changed = forceNetwork;
+		boolean changed = forceNetwork || carouselAdapter == null;
 		if (forceNetwork) {
 			changed = !train.equals(this.train) || carouselAdapter == null || !carouselAdapter.isDataLoaded();
 		}

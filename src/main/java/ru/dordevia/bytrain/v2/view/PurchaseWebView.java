@@ -78,7 +78,7 @@ public abstract class PurchaseWebView implements Constants {
 						if (list.getCurrentIndex() > 0)
 							urlIfCanGoBack = list.getItemAtIndex(list.getCurrentIndex() - 1).getUrl();
 						if (webView.canGoBack() && !"about:blank".equals(urlIfCanGoBack)) {
-							webView.goBack();
+							if (keyEvent.getAction() == KeyEvent.ACTION_UP) webView.goBack();
 							return true;
 						}
 					}
@@ -116,9 +116,9 @@ public abstract class PurchaseWebView implements Constants {
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				if (errorCode == WebViewClient.ERROR_TIMEOUT) {
-					PurchaseWebView.instance.failingUrl = failingUrl;
+					PurchaseWebView.this.failingUrl = failingUrl;
 					reloadFailed();
-				} else if (PurchaseWebView.instance.failingUrl == null && errorCode != WebViewClient.ERROR_FAILED_SSL_HANDSHAKE && errorCode != WebViewClient.ERROR_UNKNOWN) {
+				} else if (PurchaseWebView.this.failingUrl == null && errorCode != WebViewClient.ERROR_FAILED_SSL_HANDSHAKE && errorCode != WebViewClient.ERROR_UNKNOWN) {
 					sendPurchaseStatusBroadcast(false, PAGE_IS_NOT_AVAILABLE);
 				}
 			}
@@ -205,7 +205,7 @@ public abstract class PurchaseWebView implements Constants {
 		Intent intent = new Intent("ru.dordevia.byTrain.v2.action.purchase.status");
 		intent.putExtra("ru.dordevia.byTrain.v2.extra.purchase.status.success", success);
 		intent.putExtra("ru.dordevia.byTrain.v2.extra.purchase.status.details", msg);
-		webView.getContext().sendBroadcast(intent);
+		webView.getContext().sendBroadcast(intent, BROADCAST_PERMISSION);
 		inPurchaseProcess = false;
 		failingUrl = null;
 	}
@@ -213,7 +213,7 @@ public abstract class PurchaseWebView implements Constants {
 	protected void sendProgressBroadcast() {
 		Intent intent = new Intent("ru.dordevia.byTrain.v2.action.purchase.status");
 		intent.putExtra("ru.dordevia.byTrain.v2.extra.purchase.in.process", true);
-		webView.getContext().sendBroadcast(intent);
+		webView.getContext().sendBroadcast(intent, BROADCAST_PERMISSION);
 	}
 
 	protected abstract String getButtonScriptClick();

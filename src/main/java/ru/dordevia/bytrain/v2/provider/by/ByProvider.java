@@ -308,7 +308,7 @@ public class ByProvider extends Provider {
 
                     @Override
                     public void error(String message) {
-                        listener.error(message);
+                        if (listener != null) listener.error(message);
                     }
                 });
             else
@@ -444,7 +444,7 @@ public class ByProvider extends Provider {
 
                 @Override
                 public void error(String message) {
-                    executeConfirmOrder(listener, forceUpdate);
+                    handleErrorWithQueue(message);
                 }
             }, true);
         } else executeTask(new ConfirmOrderTask(getSelectedPassengers(), order), getListenerWithQueue(listener), forceUpdate);

@@ -117,7 +117,7 @@ public class ConfirmOrderTask extends ByServiceTask<Document> {
                 throw new Exception(getString(R.string.error_max_bot_seats) + downPlaces.children().size());
             }
             putData(formName + ":cbox3", "on");
-            putData(downPlaces.attr("name"), botomSeatsCount + "");
+            putData(downPlaces != null ? downPlaces.attr("name") : formName + ":downPlaces", botomSeatsCount + "");
         }
 
         if (topSeatsCount > 0) {

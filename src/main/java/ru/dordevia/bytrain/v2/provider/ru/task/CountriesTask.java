@@ -76,7 +76,7 @@ public class CountriesTask extends AbstractServiceTask<CountriesTask.Countries> 
 		}
 
 		public int getCountryId(String name){
-			return ids.get(names.indexOf(name));
+			return names.contains(name) ? ids.get(names.indexOf(name)) : -1;
 		}
 
 		public String getCountryName(int id){
