@@ -37,11 +37,10 @@ public abstract class BaseListFragment<T extends AbstractData> extends BaseAbstr
 			list.setAdapter(adapter);
 		}
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@SuppressWarnings("unchecked")
 			@Override
 			public void onItemClick(AdapterView<?> a, View view, int i, long id) {
 				if (i < adapter.getCount()) {
-					final T data = (T) adapter.getItem(i);
+					final T data = adapter.getItem(i);
 					BaseListFragment.this.onItemClick(data);
 				}
 			}

@@ -58,8 +58,7 @@ public class Station extends AbstractData implements Constants {
 	public static Station valueOf(String stringForm) {
 		if (stringForm != null && stringForm.length() >= 3) {
 			try {
-				Station station = new Station(stringForm);
-				return station;
+				return new Station(stringForm);
 			} catch (Exception e) {
 				Log.e("Station", "valueOf", e);
 			}

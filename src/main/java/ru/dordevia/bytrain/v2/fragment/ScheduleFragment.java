@@ -72,7 +72,7 @@ public class ScheduleFragment extends BaseSearchFragment {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 				Bundle arguments = new Bundle();
-				Train item = (Train) adapter.getItem(position);
+				Train item = adapter.getItem(position);
 				arguments.putParcelable("train.extra", item);
 				boolean contract = !args.getBoolean("contracted.state.extra", false);
 				args.putBoolean("contracted.state.extra", true);

@@ -204,7 +204,7 @@ public class SearchTask extends AbstractServiceTask<List<Train>> {
 				}
 				SearchListener.getInstance().searchError(errorMsg);
 			}
-			sendResult((List<Train>) getValue());
+			sendResult(getValue());
 			super.notifyListener();
 		}
 	}
