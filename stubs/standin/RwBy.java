@@ -20,8 +20,9 @@ import standin.Timetable.Wagon;
 
 public class RwBy implements StandIn.Site {
 
-	static final String P = "viewns_7_48QFVAUK6P5060ISJLKGLD2007_";
-	static final String HA = "viewns_7_48QFVAUK6HA180IQAQVJU80004_";
+	/** the portal's namespaces of its schedule views (search, trains, wagons) and order views (rules, passengers, confirmation) */
+	static final String SCHEDULE_VIEW = "viewns_7_48QFVAUK6P5060ISJLKGLD2007_";
+	static final String ORDER_VIEW = "viewns_7_48QFVAUK6HA180IQAQVJU80004_";
 	static final String LOGIN = "/wps/portal/home/login";
 	static final String REGISTRATION = "/wps/portal/home/main_registration";
 	static final String WRONG_LOGIN = "Неверный логин или пароль";
@@ -142,26 +143,26 @@ public class RwBy implements StandIn.Site {
 		} else if (request.paramEnding(":countAdults") != null) {
 			session.count = Integer.parseInt(request.paramEnding(":countAdults"));
 			session.page = "pass";
-		} else if (request.params.containsKey(HA + ":pass:nextBtn")) {
+		} else if (request.params.containsKey(ORDER_VIEW + ":pass:nextBtn")) {
 			request.html(pass(request, session));
 			return;
-		} else if (request.params.containsKey(HA + ":confirm:_id131")) {
+		} else if (request.params.containsKey(ORDER_VIEW + ":confirm:_id131")) {
 			session.page = "purchase";
 		} else if (request.params.containsKey("paymentSystem")) {
 			request.html(paymentSystem(session, request.param("paymentSystem").replaceAll(".*:(\\d+):paymentSystem", "$1")));
 			return;
-		} else if (request.params.containsKey(HA + ":confirm:_id172")) {
+		} else if (request.params.containsKey(ORDER_VIEW + ":confirm:_id172")) {
 			session.page = "annul";
-		} else if (request.params.containsKey(HA + ":confirm:_id175")) {
+		} else if (request.params.containsKey(ORDER_VIEW + ":confirm:_id175")) {
 			Timetable.release(session.order);
 			orders.remove(session.order.id);
 			session.order = null;
 			session.page = "order";
-		} else if (request.params.containsKey(HA + ":confirm:_id89")) {
-			session.page = request.params.containsKey(HA + ":confirm:_id92") ? "erip" : "purchase";
+		} else if (request.params.containsKey(ORDER_VIEW + ":confirm:_id89")) {
+			session.page = request.params.containsKey(ORDER_VIEW + ":confirm:_id92") ? "erip" : "purchase";
 		} else if (request.paramEnding(":nextBtn") != null && session.user != null) {
 			session.page = "order";
-		} else if (request.params.containsKey(HA + ":backF:_id253")) {
+		} else if (request.params.containsKey(ORDER_VIEW + ":backF:_id253")) {
 			session.page = "cabins";
 		} else if ("back".equals(request.param("page")) || "cabins".equals(request.param("page")) || "purchase".equals(request.param("page"))) {
 			session.page = request.param("page");
@@ -193,7 +194,7 @@ public class RwBy implements StandIn.Site {
 		StringBuilder html = new StringBuilder();
 		if (session.page.equals("schedule")) {
 			if (session.message != null) {
-				html.append("<span id=\"" + P + ":form1:messages2\" class=\"error\">" + session.message + "</span>");
+				html.append("<span id=\"" + SCHEDULE_VIEW + ":form1:messages2\" class=\"error\">" + session.message + "</span>");
 			} else {
 				trains(html, session);
 			}
@@ -202,30 +203,30 @@ public class RwBy implements StandIn.Site {
 		} else if (session.page.equals("login")) {
 			return loginPage(session);
 		} else if (session.page.equals("back")) {
-			return "<a id=\"" + P + ":viewFragmentT:linkSel3\" href=\"" + SCHEDULE + "?page=cabins\">Выбор вагона</a>";
+			return "<a id=\"" + SCHEDULE_VIEW + ":viewFragmentT:linkSel3\" href=\"" + SCHEDULE + "?page=cabins\">Выбор вагона</a>";
 		} else if (session.page.equals("rules")) {
-			return "<div class=\"login\">" + session.user + "</div><form id=\"" + HA + ":form1\" method=\"post\" action=\"" + SCHEDULE
-					+ "?rules\"><input type=\"checkbox\" id=\"" + HA + ":form1:conf\" name=\"" + HA + ":form1:conf\" value=\"true\"/>"
-					+ "С правилами ознакомлен" + input("submit", HA + ":form1:nextBtn", "Далее") + input("hidden", "com.sun.faces.VIEW", session.id)
+			return "<div class=\"login\">" + session.user + "</div><form id=\"" + ORDER_VIEW + ":form1\" method=\"post\" action=\"" + SCHEDULE
+					+ "?rules\"><input type=\"checkbox\" id=\"" + ORDER_VIEW + ":form1:conf\" name=\"" + ORDER_VIEW + ":form1:conf\" value=\"true\"/>"
+					+ "С правилами ознакомлен" + input("submit", ORDER_VIEW + ":form1:nextBtn", "Далее") + input("hidden", "com.sun.faces.VIEW", session.id)
 					+ "</form>";
 		} else if (session.page.equals("order")) {
 			return order(session);
 		} else if (session.page.equals("pass")) {
 			return passPage(session, null);
 		} else if (session.page.equals("confirm")) {
-			return "<form id=\"" + HA + ":confirm\" method=\"post\" action=\"" + SCHEDULE + "?confirm\">" + details(session.order)
-					+ input("hidden", "com.sun.faces.VIEW", session.id) + input("submit", HA + ":confirm:_id131", "Подтвердить") + "</form>";
+			return "<form id=\"" + ORDER_VIEW + ":confirm\" method=\"post\" action=\"" + SCHEDULE + "?confirm\">" + details(session.order)
+					+ input("hidden", "com.sun.faces.VIEW", session.id) + input("submit", ORDER_VIEW + ":confirm:_id131", "Подтвердить") + "</form>";
 		} else if (session.page.equals("purchase")) {
 			return purchasePage(session);
 		} else if (session.page.equals("annul")) {
-			return "<form id=\"" + HA + ":confirm\" method=\"post\" action=\"" + SCHEDULE + "?annul\">" + input("hidden", HA + ":confirm", HA + ":confirm")
-					+ input("hidden", "com.sun.faces.VIEW", session.id) + input("submit", HA + ":confirm:_id175", "Аннулировать заказ") + "</form>";
+			return "<form id=\"" + ORDER_VIEW + ":confirm\" method=\"post\" action=\"" + SCHEDULE + "?annul\">" + input("hidden", ORDER_VIEW + ":confirm", ORDER_VIEW + ":confirm")
+					+ input("hidden", "com.sun.faces.VIEW", session.id) + input("submit", ORDER_VIEW + ":confirm:_id175", "Аннулировать заказ") + "</form>";
 		} else if (session.page.equals("erip")) {
-			String f = HA + ":confirm";
+			String f = ORDER_VIEW + ":confirm";
 			return "<form id=\"" + f + "\" method=\"post\" action=\"" + SCHEDULE + "?erip\">" + input("hidden", f + ":_id89", "1")
 					+ input("hidden", f + ":language1", "ru") + input("hidden", f + ":orderId", session.order.id) + input("hidden", f + ":sessionId", session.id)
 					+ input("hidden", "com.sun.faces.VIEW", session.id) + input("submit", f + ":_id92", "Проверить оплату") + "</form>"
-					+ "<span id=\"" + HA + ":_id58\">Оплата через систему «Расчет» (ЕРИП)</span><div class=\"block_blue\"><span>Номер для оплаты:</span><span>"
+					+ "<span id=\"" + ORDER_VIEW + ":_id58\">Оплата через систему «Расчет» (ЕРИП)</span><div class=\"block_blue\"><span>Номер для оплаты:</span><span>"
 					+ session.order.id + "</span></div>" + status(session.order);
 		} else if (session.page.equals("registration")) {
 			return registrationPage(session, "");
@@ -236,7 +237,7 @@ public class RwBy implements StandIn.Site {
 
 	/** The search form; it is the last form of every page. */
 	private static void form1(StringBuilder html, Session session) {
-		String f = P + ":form1";
+		String f = SCHEDULE_VIEW + ":form1";
 		html.append("<form id=\"" + f + "\" name=\"" + f + "\" method=\"post\" action=\"" + SCHEDULE + "?form1\">")
 				.append(input("text", f + ":textDepStat", "")).append(input("hidden", f + ":textDepStatCode", session.from))
 				.append(input("text", f + ":textArrStat", "")).append(input("hidden", f + ":textArrStatCode", session.to))
@@ -257,8 +258,8 @@ public class RwBy implements StandIn.Site {
 	private static void trains(StringBuilder html, Session session) {
 		boolean all = session.allTrains != null;
 		List<Run> runs = all ? session.allTrains : session.withSeats;
-		String f = P + ":form2";
-		html.append("<a id=\"" + P + ":viewFragmentT:linkSel2\" href=\"" + SCHEDULE + "?page=schedule\">Выбор поезда</a>")
+		String f = SCHEDULE_VIEW + ":form2";
+		html.append("<a id=\"" + SCHEDULE_VIEW + ":viewFragmentT:linkSel2\" href=\"" + SCHEDULE + "?page=schedule\">Выбор поезда</a>")
 				.append("<form id=\"" + f + "\" method=\"post\" action=\"" + SCHEDULE + "?form2\">")
 				.append(input("hidden", f + ":button2", "Выбрать")).append(input("hidden", f + ":sessionId", session.id))
 				.append(input("hidden", "com.sun.faces.VIEW", session.id))
@@ -292,13 +293,13 @@ public class RwBy implements StandIn.Site {
 
 	private static void cabins(StringBuilder html, Session session) {
 		html.append("<div class=\"tabsl2_ch\"><a href=\"" + SCHEDULE + "?page=current\">Выбор вагона</a></div>")
-				.append("<div id=\"" + P + ":div2\">");
+				.append("<div id=\"" + SCHEDULE_VIEW + ":div2\">");
 		Run run = session.selected;
 		List<Wagon> wagons = run == null ? new ArrayList<>() : run.wagonsWithSeats();
 		if (wagons.isEmpty()) {
 			html.append("<span class=\"warIcon\">" + NO_SEATS + "</span>");
 		}
-		html.append("</div><div id=\"" + P + ":form1:tableEx1\">");
+		html.append("</div><div id=\"" + SCHEDULE_VIEW + ":form1:tableEx1\">");
 		int group = 0;
 		for (int type = 0; type < Timetable.CABIN_TYPES.length; type++) {
 			for (String price : run == null ? new ArrayList<String>() : run.prices(type)) {
@@ -324,7 +325,7 @@ public class RwBy implements StandIn.Site {
 						seats.append("<td>" + counts[category] + "</td>");
 					}
 					seats.append("</tr>");
-					String button = P + ":form1:tableEx1:" + group + ":_id149:" + i + ":button1";
+					String button = SCHEDULE_VIEW + ":form1:tableEx1:" + group + ":_id149:" + i + ":button1";
 					buttons.append("<tr><td><input type=\"submit\" id=\"" + button + "\" name=\"" + button + "\" value=\"Купить\" onclick='return setLink(\""
 							+ run.train.number + "|" + run.origin + "|" + wagon.number + "\")'/></td></tr>");
 				}
@@ -435,16 +436,16 @@ public class RwBy implements StandIn.Site {
 
 	/** The order page: the wagon being bought (train|day|wagon), the link to the user's passengers and the way back to the cabins. */
 	private static String order(Session session) {
-		String pass = HA + ":pass:";
+		String pass = ORDER_VIEW + ":pass:";
 		String[] car = session.car.split("\\|");
-		return "<form id=\"" + HA + ":form1\" method=\"post\" action=\"" + SCHEDULE + "?order\">"
+		return "<form id=\"" + ORDER_VIEW + ":form1\" method=\"post\" action=\"" + SCHEDULE + "?order\">"
 				+ "<a id=\"" + pass + "tableEx1:0:pp\" href=\"#\" onclick=\"return selectPassenger({userId: '" + session.user
 				+ "', sessionId: '" + session.id + "'})\">Выбрать пассажира</a>"
-				+ input("text", HA + ":form1:countAdults", "1") + input("text", HA + ":form1:countChildren", "0")
-				+ input("text", HA + ":form1:countChildrenNoPlaces", "0") + input("hidden", pass + "head", car[0]) + input("hidden", pass + "placesTag", car[2])
+				+ input("text", ORDER_VIEW + ":form1:countAdults", "1") + input("text", ORDER_VIEW + ":form1:countChildren", "0")
+				+ input("text", ORDER_VIEW + ":form1:countChildrenNoPlaces", "0") + input("hidden", pass + "head", car[0]) + input("hidden", pass + "placesTag", car[2])
 				+ input("hidden", pass + "trainName", car[0]) + input("hidden", pass + "sc", "") + input("hidden", pass + "df", car[1])
-				+ input("hidden", "com.sun.faces.VIEW", session.id) + "</form><form id=\"" + HA + ":backF\" method=\"post\" action=\"" + SCHEDULE
-				+ "?back\">" + input("submit", HA + ":backF:_id253", "Назад") + "</form>";
+				+ input("hidden", "com.sun.faces.VIEW", session.id) + "</form><form id=\"" + ORDER_VIEW + ":backF\" method=\"post\" action=\"" + SCHEDULE
+				+ "?back\">" + input("submit", ORDER_VIEW + ":backF:_id253", "Назад") + "</form>";
 	}
 
 	private static Wagon wagon(Session session) {
@@ -458,7 +459,7 @@ public class RwBy implements StandIn.Site {
 
 	/** The passengers' page under the order's form: their names and documents, the bottom and top seats on offer, the rules. */
 	private static String passPage(Session session, String error) {
-		String f = HA + ":pass";
+		String f = ORDER_VIEW + ":pass";
 		StringBuilder html = new StringBuilder(error == null ? "" : "<table><tr><td>Ошибка:</td><td><span class=\"warIcon\">" + error + "</span></td></tr></table>");
 		html.append(order(session)).append("<form id=\"" + f + "\" method=\"post\" action=\"" + SCHEDULE + "?pass\">");
 		for (int i = 0; i < session.count; i++) {
@@ -488,7 +489,7 @@ public class RwBy implements StandIn.Site {
 
 	/** Holds the seats for the posted passengers (in the seat range and with the bottom and top seats asked for). */
 	private String pass(Request request, Session session) {
-		String f = HA + ":pass";
+		String f = ORDER_VIEW + ":pass";
 		String error = "on".equals(request.param(f + ":conf")) ? null : "Необходимо согласиться с правилами";
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < session.count; i++) {
@@ -534,7 +535,7 @@ public class RwBy implements StandIn.Site {
 
 	/** The choice of payment system for the order. */
 	private static String purchasePage(Session session) {
-		String f = HA + ":confirm";
+		String f = ORDER_VIEW + ":confirm";
 		StringBuilder html = new StringBuilder("<form id=\"" + f + "\" method=\"post\" action=\"" + SCHEDULE + "?purchase\">");
 		for (String hidden : new String[] { "_id173", "regFlagInfo", "allowRegistration", "confirmMess", "ptime", "sessionId", "showConfirmMess2", "confirmMess2" }) {
 			html.append(input("hidden", f + ":" + hidden, hidden.equals("sessionId") ? session.id : ""));
